@@ -1,0 +1,13 @@
+package com.briridor.playassure.internal.manifeststream
+
+class MainManifestItem(manifestURL: String, cacheManagerInstanceId: String) : StreamItem(manifestURL) {
+
+    var hls = true
+    init {
+        cacheInstanceId = cacheManagerInstanceId
+    }
+    /**
+     * The extension follows hls, so set it before resolving. The default gives ".m3u8".
+     */
+    fun resolvePlaybackOnPort(port:Int) : String = "http://localhost:$port/virtualasset${if (hls) ".m3u8" else ".mpd"}?sa=1&mid=$uuid"
+}

@@ -1,0 +1,1 @@
+package com.briridor.playassure.internal.manifeststream

@@ -1,0 +1,12 @@
+package com.briridor.playassure.internal.stats
+
+/**
+ * One outcome of the special-cause tests: either all passed, or the named test failed.
+ */
+internal enum class SpecialCausesTestResults {
+    SpecialCausesTestsAllPassed,
+    SpecialCausesTestsITest1Failed,
+    SpecialCausesTestsITest2Failed,
+    SpecialCausesTestsITest3Failed,
+    SpecialCausesTestsMRTest1Failed
+}
