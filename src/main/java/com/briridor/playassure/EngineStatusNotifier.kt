@@ -1,8 +1,8 @@
 package com.briridor.playassure
 
 /**
- * Reads _engineStatus when called, so the observer gets the current status.
+ * Reads engineStatus when called, so the observer gets the current status.
  */
 internal suspend fun PlayAssureManager.notifyEngineStatus() {
-    config.playAssureObserver.reportEngineStatusChanged(_engineStatus)
+    config.playAssureObserver.reportEngineStatusChanged(engineStatus)
 }

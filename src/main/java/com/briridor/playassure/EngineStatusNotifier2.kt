@@ -4,5 +4,5 @@ package com.briridor.playassure
  * Forwards the status as it stands at call time to the observer.
  */
 internal suspend fun PlayAssureManager.notifyEngineStatus2() {
-    config.playAssureObserver.reportEngineStatusChanged(_engineStatus)
+    config.playAssureObserver.reportEngineStatusChanged(engineStatus)
 }

@@ -99,8 +99,8 @@ class PlayAssureConfigImpl(
             return if (field == -1.0) {
                 // Not configured: use the bitrate of the last requested video stream, otherwise 1.5 Mbps
                 this.lastRequestedVideoStream?.let {
-                    if (it.getNormalizedBitrate() != Long.MAX_VALUE) {
-                        it.getNormalizedBitrate() / 1000000.0
+                    if (it.normalizedBitrate != Long.MAX_VALUE) {
+                        it.normalizedBitrate / 1000000.0
                     } else {
                         1.5
                     }
@@ -330,7 +330,7 @@ class PlayAssureConfigImpl(
     }
 
     // Channel of stream operations, processed in order by a coroutine started on first use.
-    private val streamManagementChannel : Channel<() -> Unit> by lazy {
+    internal val streamManagementChannel : Channel<() -> Unit> by lazy {
         // The channel has no buffer, so each sender suspends until the consumer takes its
         // operation. The consumer reads this property again from another coroutine and gets the
         // same instance once initialization finishes.
@@ -431,7 +431,7 @@ class PlayAssureConfigImpl(
     }
 
     // Returns the preferred videoStream
-    internal fun getPreferredVideoStream(): VideoStreamBase? {
+    internal var preferredVideoStream: VideoStreamBase? get() {
         // Local copy, so a concurrent update cannot change the stream between the null check and
         // its use.
         val lastRequestedVideo = this.lastRequestedVideoStream   // Cache as stable
@@ -446,10 +446,10 @@ class PlayAssureConfigImpl(
         else if (lowestBitrateEnabled && lastRequestedVideo != null) {
             // Looks up the preferred stream by the CODECS of the last requested stream. Returns
             // null when the sub-manifest has no parsed segments.
-            var videoStream = preferredStreamForCacheByCodecsLookup[lastRequestedVideo.getCodecs()]
+            var videoStream = preferredStreamForCacheByCodecsLookup[lastRequestedVideo.codecs]
             if (videoStream == null) {
                 Logger.Forest.e("Preferred active bitrate is not set")
-            } else if (videoStream.getSegments().size == 0) {
+            } else if (videoStream.segments.size == 0) {
                 Logger.Forest.e("No segments found for Preferred active bitrate stream. It is likely the sub-manifest has not been parsed")
                 videoStream = null
             }
@@ -462,7 +462,7 @@ class PlayAssureConfigImpl(
     /**
      * Also used with null when reverting to Basic. Any value cancels all three cache jobs.
      */
-    internal fun setPreferredVideoStream(value: VideoStreamBase?) {
+    set(value) {
         _preferredVideoStream = value
 
         // Cancel the cache processing jobs so segments of the previous preferred
@@ -480,8 +480,8 @@ class PlayAssureConfigImpl(
                 // Check if the encryption key of each stream matches the key of the
                 // preferred stream with the same CODECS
                 videoStreams.forEach {
-                    val videoStream = preferredStreamForCacheByCodecsLookup[it.getCodecs()]
-                    if(videoStream != null && videoStream.getEncryptionKeyHash() != it.getEncryptionKeyHash()) {
+                    val videoStream = preferredStreamForCacheByCodecsLookup[it.codecs]
+                    if(videoStream != null && videoStream.encryptionKeyHash != it.encryptionKeyHash) {
                         encryptionKeysDiffer = true
                     }
                 }
@@ -496,17 +496,17 @@ class PlayAssureConfigImpl(
         val result: SegmentStreamItem?
         if (!usePreferredBitrate)
             return null
-        val videoStream = getPreferredVideoStream() ?: return null
-        result = if (videoStream.getSegments().isEmpty()) {
+        val videoStream = preferredVideoStream ?: return null
+        result = if (videoStream.segments.isEmpty()) {
             null
         } else {
             // index is 1-based here. 0, or a value above the segment count, throws
             // IndexOutOfBoundsException. cacheInstanceId must be set before this is called.
-            val segment = videoStream.getSegments()[index - 1] as SegmentInfo
-            val segStreamItem = SegmentStreamItem(segment, videoStream.getManifestType(), videoStream as ParentStreamItem, cacheInstanceId!!)
+            val segment = videoStream.segments[index - 1] as SegmentInfo
+            val segStreamItem = SegmentStreamItem(segment, videoStream.manifestType, videoStream as ParentStreamItem, cacheInstanceId!!)
             if (mustExist) {
-                if (segStreamItem.getCachedLocally()) {
-                    segStreamItem.setDownloaded(true)   // This could be out of date but we check again in the caller
+                if (segStreamItem.cachedLocally) {
+                    segStreamItem.downloaded = true   // This could be out of date but we check again in the caller
                     segStreamItem
                 } else
                     null
@@ -615,7 +615,7 @@ class PlayAssureConfigImpl(
         if (cachedSegments.size == 0 && videoStreams.size > 0) {
             // Sized once from the first registered video stream's segment count. mutableSetOf
             // keeps insertion order. Here index is 0-based, unlike segmentForPreferredBitrate.
-            cachedSegments = MutableList(videoStreams.first().getSegments().size) { 0 }
+            cachedSegments = MutableList(videoStreams.first().segments.size) { 0 }
         }
 
         var cachedSegmentStreamIndex = 1
@@ -626,7 +626,7 @@ class PlayAssureConfigImpl(
             // negative (not downloaded, or replaced by a higher bitrate). With sizes [500, 800, 0]
             // the result is 2, the 1-based position of the highest stream holding the segment.
             for(videoStream in progressivePreferredVideoStreams.asReversed()) {
-                if((videoStream.getSegments()[index] as SegmentInfo).getFileSize() <= 0)
+                if((videoStream.segments[index] as SegmentInfo).fileSize <= 0)
                     cachedSegmentStreamIndex--
                 else
                     break
@@ -657,8 +657,8 @@ class PlayAssureConfigImpl(
                 }
             }
             // Converts the 1-based stream position back to a list index.
-            progressivePreferredVideoStreams[cachedSegmentStreamIndex-1].setProcessingStatus(
-                StreamItemProcessingStatus.AllSegmentsWithSomeAlternativeSegmentsDownloaded)
+            progressivePreferredVideoStreams[cachedSegmentStreamIndex-1].processingStatus =
+                StreamItemProcessingStatus.AllSegmentsWithSomeAlternativeSegmentsDownloaded
         }
     }
 
@@ -678,7 +678,7 @@ class PlayAssureConfigImpl(
 
     private fun pingNetworkForBandwidth(downloader: BaseDownloader) {
         // Ping the first segment of the video stream that was last requested
-        val segmentURL = this.lastRequestedVideoStream?.let { (it.getSegments()[0] as SegmentInfo).getSegmentUrl() }
+        val segmentURL = this.lastRequestedVideoStream?.let { (it.segments[0] as SegmentInfo).segmentUrl }
 
         if (segmentURL != null) {
             val maxPingCount = 3
@@ -741,17 +741,17 @@ class PlayAssureConfigImpl(
         // For HLS playlistType only
         if(videoStreams.size > 1) {
             // Sort the list
-            var iterator = videoStreams.sortedBy { it.getBitrateManifest() }
+            var iterator = videoStreams.sortedBy { it.bitrateManifest }
             var lastVideoStream: VideoStreamBase? = null
             var siblingVideoStreamForSegments: VideoStreamBase? = null
 
             // Iterate through list and mark the first occurrence of a playlist.
             for(videoStream in iterator) {
-                if (lastVideoStream != null && lastVideoStream.getBitrateManifest() == videoStream.getBitrateManifest()) {
-                    videoStream.setSiblingVideoStreamForSegments(siblingVideoStreamForSegments)
-                    Logger.Forest.d("Duplicate playlist found for ${videoStream.getBitrateManifest()} at bitrate ${videoStream.getBitRate()}. Using sibling video stream with bitrate ${siblingVideoStreamForSegments?.getBitRate()} to track segments")
+                if (lastVideoStream != null && lastVideoStream.bitrateManifest == videoStream.bitrateManifest) {
+                    videoStream.siblingVideoStreamForSegments = siblingVideoStreamForSegments
+                    Logger.Forest.d("Duplicate playlist found for ${videoStream.bitrateManifest} at bitrate ${videoStream.bitRate}. Using sibling video stream with bitrate ${siblingVideoStreamForSegments?.bitRate} to track segments")
                 } else {
-                    videoStream.setControllingVideoStreamForSegments(true)
+                    videoStream.controllingVideoStreamForSegments = true
                     siblingVideoStreamForSegments = videoStream
                 }
                 lastVideoStream = videoStream   // Save for comparison
@@ -770,18 +770,18 @@ class PlayAssureConfigImpl(
     internal fun normalizeDuplicateDASHPlaylistsForBitrate () {
         // Loop through list. If manifest and bitrate match, share the segments
         if(videoStreams.size > 1) {
-            var iterator = videoStreams.sortedBy { it.getBitRate() }
+            var iterator = videoStreams.sortedBy { it.bitRate }
             var lastVideoStream: VideoStreamBase? = null
             var siblingVideoStreamForSegments: VideoStreamBase? = null
             for(videoStream in iterator) {
                 // DASH streams count as duplicates only when both manifest and bitrate match the
                 // previous stream in bitrate order.
-                if (lastVideoStream != null && lastVideoStream.getBitrateManifest() == videoStream.getBitrateManifest() &&
-                    lastVideoStream.getBitRate() == videoStream.getBitRate()) {
-                    videoStream.setSiblingVideoStreamForSegments(siblingVideoStreamForSegments)
-                    Logger.Forest.d("Duplicate playlist found for ${videoStream.getBitrateManifest()} at bitrate ${videoStream.getBitRate()}. Using sibling video stream with bitrate ${siblingVideoStreamForSegments?.getBitRate()} to track segments")
+                if (lastVideoStream != null && lastVideoStream.bitrateManifest == videoStream.bitrateManifest &&
+                    lastVideoStream.bitRate == videoStream.bitRate) {
+                    videoStream.siblingVideoStreamForSegments = siblingVideoStreamForSegments
+                    Logger.Forest.d("Duplicate playlist found for ${videoStream.bitrateManifest} at bitrate ${videoStream.bitRate}. Using sibling video stream with bitrate ${siblingVideoStreamForSegments?.bitRate} to track segments")
                 } else {
-                    videoStream.setControllingVideoStreamForSegments(true)
+                    videoStream.controllingVideoStreamForSegments = true
                     siblingVideoStreamForSegments = videoStream
                 }
                 lastVideoStream = videoStream
@@ -806,7 +806,7 @@ class PlayAssureConfigImpl(
         val preferredStreamByCodecs = mutableMapOf<String, VideoStreamBase>()
 
         // Sorted from lowest to highest bitrate
-        for (videoStream in videoStreams.sortedBy { it.getNormalizedBitrate() }) {
+        for (videoStream in videoStreams.sortedBy { it.normalizedBitrate }) {
             // Break from this loop if coroutine is canceled during loop execution
             if (!coroutineContext.isActive) {
                 break
@@ -814,19 +814,19 @@ class PlayAssureConfigImpl(
 
             if (lowestBitrateEnabled) {
                 // Keep the first \ lowest stream item in the sorted list for each CODECS
-                if(preferredStreamByCodecs[videoStream.getCodecs()] == null) {
-                    preferredStreamByCodecs.put(videoStream.getCodecs(), videoStream)
+                if(preferredStreamByCodecs[videoStream.codecs] == null) {
+                    preferredStreamByCodecs.put(videoStream.codecs, videoStream)
                 }
             }
 
-            if (videoStream.getControllingVideoStreamForSegments()) {
+            if (videoStream.controllingVideoStreamForSegments) {
                 subManifestsToParse.add(videoStream)
                 preferredVideoStreams.add(videoStream)
 
                 if (processingRequiresThrottling) {
                     if (processingMode == PlayAssureProcessingMode.Backstop) {
                         if (preferredBitrateSelectionMethod == PlayAssurePreferredBitrateSelectionMethod.Target) {
-                            val difference = abs(targetBitrate - videoStream.getNormalizedBitrate())
+                            val difference = abs(targetBitrate - videoStream.normalizedBitrate)
                             // The first controlling stream is always taken, then only a strictly
                             // closer one replaces it. Streams are sorted ascending, so a tie keeps
                             // the lower bitrate. For example, with a target of 2,000,000, both
@@ -835,7 +835,7 @@ class PlayAssureConfigImpl(
                             if (!preferredDifferenceFound || (difference < preferredDifference)) {
                                 // Found closer match , update last preferenceStream
                                 preferredDifferenceFound = true
-                                setPreferredVideoStream(videoStream)
+                                preferredVideoStream = videoStream
                                 preferredDifference = difference
                             }
                         } else if (preferredBitrateSelectionMethod == PlayAssurePreferredBitrateSelectionMethod.Lowest) {
@@ -859,18 +859,18 @@ class PlayAssureConfigImpl(
             if (processingMode == PlayAssureProcessingMode.Backstop && preferredBitrateSelectionMethod == PlayAssurePreferredBitrateSelectionMethod.Target) {
                 // If the backstop bitrate selected matches the maximum bitrate,
                 // revert to Basic processing mode
-                if (getPreferredVideoStream() == progressivePreferredVideoStreams.last()) {
-                    setPreferredVideoStream(null)
+                if (preferredVideoStream == progressivePreferredVideoStreams.last()) {
+                    preferredVideoStream = null
                     processingMode = PlayAssureProcessingMode.Basic
                     Logger.Forest.d("Target backstop bitrate selected matches maximum bitrate. Reverting to automatic processing")
                 } else {
-                    getPreferredVideoStream() ?: throw IllegalStateException("Preferred video stream has not been set")
+                    preferredVideoStream ?: throw IllegalStateException("Preferred video stream has not been set")
                     Logger.Forest.d("Using bitrate of preferred video stream for Backstop processing")
                 }
             } else {
                 // Monitor, and Backstop with the Lowest method, take the lowest bitrate
                 // controlling stream.
-                setPreferredVideoStream(progressivePreferredVideoStreams[0])
+                preferredVideoStream = progressivePreferredVideoStreams[0]
                 Logger.Forest.d("Using bitrate of preferred video stream for ${if(processingMode==PlayAssureProcessingMode.Monitor) "Monitor" else "Basic"} processing")
             }
         }
@@ -881,7 +881,7 @@ class PlayAssureConfigImpl(
     private fun resetToDefaultProcessing() {
         // Requires at least one registered video stream. Also clears lowestBitrateEnabled, so
         // preferred-bitrate caching is off afterwards.
-        videoStreams.first().setControllingVideoStreamForSegments(true)
+        videoStreams.first().controllingVideoStreamForSegments = true
         processingMode = PlayAssureProcessingMode.Basic
         lowestBitrateEnabled = false;
 
@@ -901,36 +901,27 @@ class PlayAssureConfigImpl(
      * Reports a bitrate change for the active video streams.
      * @param videoStream the selected video stream
      */
-    internal suspend fun bitrateSelected(videoStream: VideoStreamBase) = withContext(dispatcher) {
-        // withContext waits for the launched report to finish before returning.
-        launch {
-            report(findCurrentActiveBitrates(), true)
-        }
-    }
+    internal suspend fun bitrateSelected(videoStream: VideoStreamBase) = sendBitrateSelected(videoStream)
 
     /**
      * Reports progress for the active video streams.
      * @param videoStream the video stream that progressed
      */
-    internal suspend fun bitrateProgress(videoStream: VideoStreamBase) = withContext(dispatcher) {
-        launch { report(findCurrentActiveBitrates(), false) }
-    }
+    internal suspend fun bitrateProgress(videoStream: VideoStreamBase) = sendBitrateProgress(videoStream)
 
-    internal suspend fun otherProgress() = withContext(dispatcher) {
-        launch { report(findCurrentActiveBitrates(), false) }
-    }
+    internal suspend fun otherProgress() = sendOtherProgress()
 
     /**
      * Return a list of the current active bitrates. The active bitrate is
      * compared by CODEC
      */
-    private fun findCurrentActiveBitrates(): Set<VideoStreamBase> {
+    internal fun findCurrentActiveBitrates(): MutableSet<VideoStreamBase> {
         val result = mutableSetOf<VideoStreamBase>()
         // Local copy so the same stream is used for every comparison.
         val lastRequestedVideoStream = this.lastRequestedVideoStream    // Cache as stable
         if (lastRequestedVideoStream != null) {
             videoStreams.forEach {
-                if (lastRequestedVideoStream.getCodecs() == it.getCodecs()) {
+                if (lastRequestedVideoStream.codecs == it.codecs) {
                     result.add(it)
                 }
             }
@@ -945,22 +936,22 @@ class PlayAssureConfigImpl(
      * compared by CODEC, and so may contain streams of multiple resolutions
      * @param bitrateChange indicates if a new video stream\bitrate was reported
      */
-    private fun report(activeStreams: Set<VideoStreamBase>, bitrateChange: Boolean) {
+    internal fun report(activeStreams: Set<VideoStreamBase>, bitrateChange: Boolean) {
         val workingStatusInfoObject = PlayAssureStatusInfoImpl(this)
 
         // Iterate through the list of active videoStreams
         for (videoStream in activeStreams) {
-            val bitrate = videoStream.getBitRate()
-            val codec = videoStream.getCodecs()
-            val resolution = videoStream.getResolution()
-            val segments = videoStream.getSegments()
+            val bitrate = videoStream.bitRate
+            val codec = videoStream.codecs
+            val resolution = videoStream.resolution
+            val segments = videoStream.segments
             val segmentCount = segments.size
-            val requestCount = videoStream.getUniqueWebServerRequestCount()
-            val cacheDownloads = videoStream.getDownloadCount()
-            val throttledStatus = videoStream.getCurrentlyThrottled()
+            val requestCount = videoStream.uniqueWebServerRequestCount
+            val cacheDownloads = videoStream.downloadCount
+            val throttledStatus = videoStream.currentlyThrottled
 
             // A preferred bitrate only exists in Monitor and Backstop modes
-            val isPreferredBitrate = processingRequiresThrottling && (getPreferredVideoStream()?.getNormalizedBitrate() == videoStream.getNormalizedBitrate())
+            val isPreferredBitrate = processingRequiresThrottling && (preferredVideoStream?.normalizedBitrate == videoStream.normalizedBitrate)
 
             // Instantiate the structure for keeping the report information
             val videoStreamObject = PlayAssureStatusInfoVideoStream(
@@ -980,9 +971,9 @@ class PlayAssureConfigImpl(
             // Audio items that are not parent streams are skipped with a warning.
             if (stream is ParentStreamItem) {
                 val streamObject = PlayAssureStatusInfoAudioStream(
-                    stream.getSegments().size,
-                    stream.getDownloadCount(),
-                    stream.getName())
+                    stream.segments.size,
+                    stream.downloadCount,
+                    stream.name)
 
                 workingStatusInfoObject.iAudioStreams.add(streamObject)
             } else {
@@ -994,16 +985,16 @@ class PlayAssureConfigImpl(
             when(stream) {
                 is SubtitleStreamItem -> {
                     val streamObject = PlayAssureStatusInfoSubtitleStream(
-                        stream.getSegments().size,
-                        stream.getDownloadCount(),
-                        stream.getLanguage() ?: "unknown")
+                        stream.segments.size,
+                        stream.downloadCount,
+                        stream.language ?: "unknown")
                     workingStatusInfoObject.iSubTitles.add(streamObject)
                 }
                 is SegmentBaseStreamItem -> {
                     val streamObject = PlayAssureStatusInfoSubtitleStream(
-                        stream.getSegments().size,
-                        stream.getDownloadCount(),
-                        stream.getLanguage())
+                        stream.segments.size,
+                        stream.downloadCount,
+                        stream.language)
                     workingStatusInfoObject.iSubTitles.add(streamObject)
                 }
                 else -> {
@@ -1036,13 +1027,13 @@ class PlayAssureConfigImpl(
         // report the completed downloaded to the parent stream
         val segStreamItem = streamItem as? SegmentStreamItem
         segStreamItem?.let {
-            val parentdid = findItemForUuid(it.getParentID())
+            val parentdid = findItemForUuid(it.parentID)
             (parentdid as? ParentStreamItem)?.let { parentStream ->
-                if (!segStreamItem.getEncryptionKey()) {   // encryption keys are not registered with parent
+                if (!segStreamItem.encryptionKey) {   // encryption keys are not registered with parent
                     parentStream.incrementSegmentCount(
                         this,
-                        segStreamItem.getIndex(),
-                        forCache && segStreamItem.getVideo(),
+                        segStreamItem.index,
+                        forCache && segStreamItem.video,
                         bytesDownloaded)
                 }
             }
@@ -1053,8 +1044,8 @@ class PlayAssureConfigImpl(
     private fun clearCacheOfLowerBitrates(streamItem: StreamItem) {
         // Only video bitrate segments trigger cleanup. Encryption keys and audio or subtitle
         // segments are left alone.
-        if (streamItem is SegmentStreamItem && streamItem.getManifestType()==ManifestType.ManifestTypeBitrate &&
-            streamItem.getVideo() && !streamItem.getEncryptionKey()) {
+        if (streamItem is SegmentStreamItem && streamItem.manifestType==ManifestType.ManifestTypeBitrate &&
+            streamItem.video && !streamItem.encryptionKey) {
             // Cleanup cached segments on a background thread if another segment with a
             // higher bitrate has just been downloaded.
             CoroutineScope(Dispatchers.IO).launch {
@@ -1064,26 +1055,26 @@ class PlayAssureConfigImpl(
                 for (videoStream in progressivePreferredVideoStreams) {
                     // Streams are sorted from lowest bitrate, so stop at the stream
                     // we just downloaded
-                    if (videoStream.getUuid() == segSI.getParentID()) {
+                    if (videoStream.uuid == segSI.parentID) {
                         break
                     }
-                    val checkSegments = videoStream.getSegments()
+                    val checkSegments = videoStream.segments
 
                     // Segment indexes are 1-based. Lower streams with fewer segments are skipped.
-                    if ((segSI.getIndex()-1) >= checkSegments.size)
+                    if ((segSI.index-1) >= checkSegments.size)
                         continue
 
-                    val segInfo = checkSegments[segSI.getIndex()-1] as SegmentInfo
-                    segInfo.getCachedSegment()?.let { cachedStreamItem ->
+                    val segInfo = checkSegments[segSI.index-1] as SegmentInfo
+                    segInfo.cachedSegment?.let { cachedStreamItem ->
                         val fileSize = cachedStreamItem.removeCacheContents()
                         if (fileSize != 0L) {
-                            if (segInfo.getFileSize() == 0L) {
+                            if (segInfo.fileSize == 0L) {
                                 if (playAssureLoggingEnabled) {
                                     Logger.Forest.v("Clearing cache of lower bitrate but filesize for segment $cachedStreamItem was not set.")
                                 }
                             } else {
                                 // mark as replaced by a higher bitrate
-                                segInfo.setFileSize(segInfo.getFileSize().times(-1))
+                                segInfo.fileSize = segInfo.fileSize.times(-1)
                                 if (playAssureLoggingEnabled) {
                                     Logger.Forest.v("Cache segment replaced by higher bitrate segment.\nNew: $segSI\nOld: $cachedStreamItem")
                                 }
@@ -1092,7 +1083,7 @@ class PlayAssureConfigImpl(
                             // can go down.
                             updateDownloadCacheByteCount(-1L * fileSize)
                         }
-                        segInfo.setCachedSegment(null)
+                        segInfo.cachedSegment = null
                     }
                 }
             }
@@ -1131,9 +1122,9 @@ class PlayAssureConfigImpl(
         if(availableBitrates.isEmpty()) {
             progressivePreferredVideoStreams.forEach {
                 if(availableBitrates.isEmpty()) {
-                    availableBitrates = "${it.getBitRate()}"
+                    availableBitrates = "${it.bitRate}"
                 } else {
-                    availableBitrates = "$availableBitrates,${it.getBitRate()}"
+                    availableBitrates = "$availableBitrates,${it.bitRate}"
                 }
             }
         }
@@ -1159,30 +1150,30 @@ class PlayAssureConfigImpl(
             streamItemDictionary.values.forEach {
                 // A negative processing-started value means the item has not started and is
                 // ignored.
-                if (it.getProcessingStarted() >= 0) {
+                if (it.processingStarted >= 0) {
                     processingStarted = true
-                    if (it.getManifestType() == ManifestType.ManifestTypeBitrate) {
+                    if (it.manifestType == ManifestType.ManifestTypeBitrate) {
                         videoForInline = true
                         // One completed item of a type marks that whole type complete.
-                        if (it.getProcessingComplete()) {
+                        if (it.processingComplete) {
                             videosComplete = true
                         }
-                    } else if (it.getManifestType() == ManifestType.ManifestTypeAudio) {
+                    } else if (it.manifestType == ManifestType.ManifestTypeAudio) {
                         audios = true
-                        if (it.getProcessingComplete()) {
+                        if (it.processingComplete) {
                             audiosComplete = true
                         }
-                    } else if (it.getManifestType() == ManifestType.ManifestTypeCC) {
+                    } else if (it.manifestType == ManifestType.ManifestTypeCC) {
                         subtitles = true
-                        if (it.getProcessingComplete()) {
+                        if (it.processingComplete) {
                             subtitlesComplete = true
                         }
-                    } else if (it.getManifestType() == ManifestType.HlsManifestTypeIframe) {
+                    } else if (it.manifestType == ManifestType.HlsManifestTypeIframe) {
                         iFrames = true
-                        if (it.getProcessingComplete()) {
+                        if (it.processingComplete) {
                             iFramesComplete = true
                         }
-                    } else if (it.getManifestType() == ManifestType.ManifestTypeApplication) {
+                    } else if (it.manifestType == ManifestType.ManifestTypeApplication) {
                         // Throws NotImplementedError if an application stream has started.
                         TODO("DASH not supported at this time.")
                     }
@@ -1226,32 +1217,32 @@ class PlayAssureConfigImpl(
         val streamItem = lastRequestedVideoStream
         if (streamItem != null) {
             if (streamItem !is HlsInlineVideoStreamItem) {
-                val segments = streamItem.getSegments()
+                val segments = streamItem.segments
                 // Number of segments of the requested stream still uncached.
                 val n = segments.size - cachedSegmentsCount
 
                 var size = 0.0
 
                 if (isHls || mpdDuration == 0L) {
-                    val duration = streamItem.getSegmentDuration()
+                    val duration = streamItem.segmentDuration
                     // HLS size estimate, in bits, for the uncached segments: remaining segments
                     // times segment duration times normalized bitrate times 0.42. For example, 10
                     // segments, a duration of 6 and 2,000,000 gives 10 * 6 * 2,000,000 * 0.42 =
                     // 50,400,000.
-                    size = n * duration * streamItem.getNormalizedBitrate() * 0.42
+                    size = n * duration * streamItem.normalizedBitrate * 0.42
                 } else {
                     var decodedAudioSize: Long = 0
 
                     if (audioStreams.isNotEmpty()) {
                         val bandwidth = audioStreams.first()
-                            .getAttributes()["bandwidth"]?.toLong() ?: 0
+                            .attributes["bandwidth"]?.toLong() ?: 0
                         // mpdDuration is in ms and the audio bandwidth attribute is in bits per
                         // second. For example, 600,000 ms at 128,000 gives 600 * 128,000 / 8 =
                         // 9,600,000 bytes. A missing attribute counts as 0.
                         decodedAudioSize = ((mpdDuration / 1000.0) * bandwidth / (8))
                             .toLong() // divide by 8, as mpd bandwidth has units bits / s
                     }
-                    val estimatedBytes = (((mpdDuration / 1000.0) * streamItem.getNormalizedBitrate() / 8).toLong() + decodedAudioSize).toDouble()
+                    val estimatedBytes = (((mpdDuration / 1000.0) * streamItem.normalizedBitrate / 8).toLong() + decodedAudioSize).toDouble()
                     // Converts the estimated bytes back to bits and scales them by the uncached
                     // fraction. For example, 60,000,000 bytes with 25 of 100 segments remaining
                     // gives 480,000,000 * 0.25 = 120,000,000 bits.
@@ -1279,7 +1270,7 @@ class PlayAssureConfigImpl(
     @Synchronized
     internal fun addStreamItem(item: StreamItem) {
         // A second item with the same uuid replaces the first.
-        streamItemDictionary[item.getUuid()] = item
+        streamItemDictionary[item.uuid] = item
     }
 
     @Synchronized
@@ -1290,13 +1281,13 @@ class PlayAssureConfigImpl(
     @Synchronized
     internal fun registerVideoStream(stream: VideoStreamBase) {
         videoStreams.add(stream)
-        Logger.Forest.v("Registered video stream with uuid ${stream.getUuid()}, bitrate ${stream.getNormalizedBitrate()}")
+        Logger.Forest.v("Registered video stream with uuid ${stream.uuid}, bitrate ${stream.normalizedBitrate}")
     }
 
     @Synchronized
     internal fun registerAudioStream(stream: StreamItem) {
         // Wrong types throw instead of being added.
-        if (stream.getManifestType() != ManifestType.ManifestTypeAudio)
+        if (stream.manifestType != ManifestType.ManifestTypeAudio)
             throw IllegalStateException("Stream registered as wrong type")
 
         audioStreams.add(stream)
@@ -1304,7 +1295,7 @@ class PlayAssureConfigImpl(
 
     @Synchronized
     internal fun registerSubtitleStream( stream: StreamItem) {
-        if (stream.getManifestType() != ManifestType.ManifestTypeCC) {
+        if (stream.manifestType != ManifestType.ManifestTypeCC) {
             throw IllegalStateException("Stream registered as wrong type")
         }
         subtitleStreams.add(stream)

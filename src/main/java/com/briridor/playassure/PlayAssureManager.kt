@@ -84,7 +84,7 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
         Logger.Forest.v("Selected ${if(playAssureSession) "PlayAssure" else "Streaming"} for A/B playback")
 
         // Initialize in the background
-        initializeJob = CoroutineScope(Dispatchers.IO).launch { runInitialization(this@PlayAssureManager) }
+        initializeJob = CoroutineScope(Dispatchers.IO).launch { runInitialization() }
     }
 
     internal val internalConfig: PlayAssureConfigImpl
@@ -101,7 +101,7 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
      * determine if the engine is complete, that it has finished downloading all of the data requested
      */
     val complete: Boolean
-        get() = internalConfig.complete
+        get() = internalConfig.getComplete()
 
     /**
      * get the current status of the PlayAssure engine to determine how to process playback requests
@@ -131,7 +131,7 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
      * a string composed of the proxy webserver local address and port to use for playback
      */
     val streamingUrl: String?
-        get() = if (playAssureSession) {
+        get() { return if (playAssureSession) {
             // parsingManager is lateinit, so the initialized check must come first. The dispatcher
             // becomes a ProxyRequestHandler only after startWebServer has bound a port. Until both
             // hold, a PlayAssure session gets null.
@@ -142,7 +142,7 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
         } else {
             // If not determined to be using PlayAssure playback, return the source URL as is
             sourceURL
-        }
+        } }
 
     /**
      * initializes the SDK with server provided options
@@ -190,12 +190,12 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
         val shutdownJob = CoroutineScope(Dispatchers.IO).launch {
 
             // Newly launch global shutdown task to keep clearing resources even if caller cancels it
-            GlobalScope.launch(NonCancellable) { shutdownSyncTask(this@PlayAssureManager) }
+            GlobalScope.launch(NonCancellable) { shutdown() }
         }
 
         // This blocks the calling thread until awaitShutdownJob returns.
         runBlocking {
-            awaitShutdownJob(shutdownJob)
+            shutdownJob.join()
         }
     }
 
@@ -261,7 +261,7 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
         // Let UI know we've finished our process
         engineStatus = PlayAssureEngineState.Shutdown
         // engineStatus is already Shutdown before the main-thread notification runs.
-        withContext(Dispatchers.Main) { finishShutdownOnMain(this@PlayAssureManager) }
+        withContext(Dispatchers.Main) { notifyEngineStatus() }
     }
 
     internal fun initializeSystemResources() : InitializationResult
@@ -287,7 +287,7 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
         }
     }
 
-    private suspend fun startSDKProcessing()
+    internal suspend fun startSDKProcessing()
     {
         // Prepare cache instance & clean up any old cached files
         PlayAssureDiskUtils.setupCache(cacheManager.cacheInstanceId)
@@ -432,7 +432,7 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
          * Propagates the new network status to the cache manager.
          */
         private fun updateNetworkStatus() {
-            cacheManager.setNetworkCurrentlyReachable(networkReady)
+            cacheManager.networkCurrentlyReachable = networkReady
         }
     }
 
@@ -539,7 +539,7 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
         eventData["play_manifest_url"] = sourceURL
         eventData["play_manifest_hash"] = internalConfig.manifestHash
         eventData["play_pam_bytes"] = internalConfig.downloadCacheBytes
-        eventData["play_pam_download_complete"] = if (internalConfig.complete) 1 else 0
+        eventData["play_pam_download_complete"] = if (internalConfig.getComplete()) 1 else 0
         eventData["play_pam_cache_avg_suspension_duration"] = internalConfig.averageCacheSuspensionDuration
         eventData["play_pam_cache_avg_resumption_duration"] = internalConfig.averageCacheResumptionDuration
 
@@ -646,7 +646,7 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
      * @return the Job which may be used to await the setting of the last stream type
      */
     suspend fun setLastStreamType(streamItem: StreamItem) : Job {
-        return withContext(dispatcher) { setLastStreamTypeTask(streamItem, this@PlayAssureManager) }
+        return withContext(dispatcher) { launch { sendStreamItem(streamItem) } }
     }
 
     /**
@@ -711,7 +711,7 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
                 return abRandom
             }
 
-        private val ABRandomDelegate = lazy { createABRandom() }
+        private val ABRandomDelegate = lazy { ABRandomFactory() }
 
         /**
          * Whether a usable network is currently available, tracked via Connectivity services
@@ -725,7 +725,7 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
             // it, so construction waits too. If the lookup never sets the element, it stays 0.0
             // and PlayAssure is not used.
             runBlocking(Dispatchers.IO) {
-                abPlaybackPercentageLookup(context, ret)
+                loadABPlaybackPercentage(context, ret)
             }
             return ret.element
         }

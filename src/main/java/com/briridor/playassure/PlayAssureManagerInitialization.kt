@@ -4,6 +4,7 @@ import com.briridor.common.CommonFunctions
 import com.briridor.common.data.events.data.PlayStatsEventData
 import com.briridor.common.data.events.errorcategories.PlayAssureErrorCategory
 import com.briridor.common.utility.Logger
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -34,16 +35,16 @@ private suspend fun PlayAssureManager.initializeEngine() {
         message = "Unable to start PlayAssureManager. Exception raised initializing Briridor Common Components: ${ex.message}"
         code = PlayAssureErrorCategory.PlayAssureErrorCode.PARAMETER_ERROR
         Logger.e(message)
-        _engineStatus = PlayAssureEngineState.Errored
+        engineStatus = PlayAssureEngineState.Errored
         @Suppress("DeferredResultUnused")
         reportError(source, message, code)
         withContext(Dispatchers.Main) {
-            this@initializeEngine.notifyErrorOnMain()
+            this@initializeEngine.notifyEngineStatus()
         }
     }
     // Set only by the catch above. Its error was already reported and notified there, so nothing
     // else runs.
-    if(_engineStatus == PlayAssureEngineState.Errored) return
+    if(engineStatus == PlayAssureEngineState.Errored) return
     var initializationResult = initializeSystemResources()
     if(initializationResult == InitializationResult.SUCCESS) {
         // The web server is started only for a PlayAssure session, and only after system resources
@@ -68,7 +69,7 @@ private suspend fun PlayAssureManager.initializeEngine() {
         @Suppress("DeferredResultUnused")
         reportError(source, message, code)
         withContext(Dispatchers.Main) {
-            this@initializeEngine.notifyInitializationFailureOnMain(initializationResult)
+            this@initializeEngine.notifyInitializationComplete(Ref.ObjectRef<InitializationResult>().apply { element = initializationResult })
         }
     }
 
@@ -82,7 +83,7 @@ private suspend fun PlayAssureManager.initializeEngine() {
     when(authStatus) {
         0, 4 -> {
             // Not registered
-            _engineStatus = PlayAssureEngineState.Unregistered
+            engineStatus = PlayAssureEngineState.Unregistered
             // An error is reported only when a source URL was given. The manager stays up while
             // unregistered.
             if(sourceURL.isNotEmpty()) {
@@ -92,7 +93,7 @@ private suspend fun PlayAssureManager.initializeEngine() {
                 reportError(source, message, code)
             }
             withContext(Dispatchers.Main) {
-                this@initializeEngine.notifyUnregisteredOnMain()
+                this@initializeEngine.notifyEngineStatus()
             }
         }
         1 -> {
@@ -114,12 +115,12 @@ private suspend fun PlayAssureManager.initializeEngine() {
             message = "No Valid License Provided. PlayAssure Manager has only been initialized and will now shutdown."
             code = PlayAssureErrorCategory.PlayAssureErrorCode.NOT_AUTHENTICATED
             Logger.e(message)
-            _engineStatus = PlayAssureEngineState.Unlicensed
+            engineStatus = PlayAssureEngineState.Unlicensed
             reportError(source, message, code)
 
             // Listeners are notified before shutdown.
             withContext(Dispatchers.Main) {
-                this@initializeEngine.notifyUnlicensedOnMain()
+                this@initializeEngine.notifyEngineStatus()
             }
             this@initializeEngine.shutdown()
         }

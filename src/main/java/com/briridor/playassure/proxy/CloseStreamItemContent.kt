@@ -7,7 +7,7 @@ import com.briridor.playassure.internal.manifeststream.StreamItem
 import com.briridor.playassure.internal.utility.PlayAssureDiskUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import okhttp3.internal.Util
+import okhttp3.internal.closeQuietly
 import okio.BufferedSource
 import okio.buffer
 
@@ -21,7 +21,7 @@ internal class CloseStreamItemContent(
         // Work runs in the scope, so closeBuffer returns before the segment is saved or the pipe
         // closed.
         scope.launch {
-            Util.closeQuietly(source)
+            source.closeQuietly()
             if (streamItem.passThroughSource != null) Logger.v("Pass Through Source closed for URL: ${streamItem.sourceUrl}.")
             streamItem.mirroredSource?.let { pipe ->
                 if (streamItem.passThroughSource != null) Logger.e("Logic error! Pass through and mirrored source were both set for $streamItem")

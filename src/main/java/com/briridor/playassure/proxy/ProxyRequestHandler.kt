@@ -31,7 +31,7 @@ internal class ProxyRequestHandler(
      * Lazy, so the config is read only when the first segment is throttled.
      */
     private val requestThrottler: ProxyRequestThrottle by lazy {
-        ProxyRequestThrottle(manager.getInternalConfig())
+        ProxyRequestThrottle(manager.internalConfig)
     }
 
     @ExperimentalTime
@@ -65,7 +65,7 @@ internal class ProxyRequestHandler(
                     response.status("HTTP/1.1 404 NOT FOUND")
                     return@runBlocking
                 }
-                if (manager.getInternalConfig().playAssureLoggingEnabled) {
+                if (manager.internalConfig.playAssureLoggingEnabled) {
                     Logger.v("Found stream item for url $path in ${startTime.duration.toDouble(DurationUnit.SECONDS)}")
                 }
 

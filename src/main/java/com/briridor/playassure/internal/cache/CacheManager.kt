@@ -60,14 +60,14 @@ class CacheManager internal constructor(
     private val prioritySegmentDownloader = priorityDownloader ?: BaseDownloader(
         5,
         5,
-        interceptor = BandwidthStatisticsInterceptor(config, javaClass.name + "(priority)")
+        httpInterceptor = BandwidthStatisticsInterceptor(config, javaClass.name + "(priority)")
     )
 
     // Background "fill-the-cache" downloader
     internal val cacheMaintenanceDownloader: BaseDownloader = cacheDownloader ?: BaseDownloader(
         1,
         3,
-        interceptor = BandwidthStatisticsInterceptor(config, javaClass.name + "(cache)")
+        httpInterceptor = BandwidthStatisticsInterceptor(config, javaClass.name + "(cache)")
     )
 
     /**
@@ -81,7 +81,7 @@ class CacheManager internal constructor(
     // a unique identifier for this cache
     val cacheInstanceId: String = UUID.randomUUID().toString()
 
-    private var downloadStarted: Long = -1L
+    internal var downloadStarted: Long = -1L
 
     /**
      * This counts video segment cache hits and drives how often cache hits are reported.
@@ -452,10 +452,10 @@ class CacheManager internal constructor(
      */
     suspend fun reportItemRequested(streamItem: StreamItem): Unit = withContext(readAheadDispatcher) {
         // Reporting always runs on the read-ahead dispatcher, whatever the caller's context.
-        reportItemRequestedBlock(streamItem, this@CacheManager)
+        readAheadForRequestedItem(streamItem)
     }
 
-    private suspend fun makeNetworkAvailableAndReportPendingRequestItems() {
+    internal suspend fun makeNetworkAvailableAndReportPendingRequestItems() {
         // check if network requests have been requested
         val temporaryPendingRequestItems: MutableList<SegmentStreamItem> = ArrayList()
         // The pending items are copied and networkWasUnavailable is cleared under the lock.
@@ -571,11 +571,10 @@ class CacheManager internal constructor(
 
         // we can continue, launch and begin processing look-ahead requests
         cacheProcessingControl.job = CoroutineScope(readAheadDispatcher).launch(
-            block = prepareForReadAheadProcessingJob(
+            block = { launchReadAheadProcessing(
                 cacheProcessingControl,
-                this@CacheManager,
                 segmentStreamItem
-            )
+            ) }
         )
     }
 
@@ -586,7 +585,7 @@ class CacheManager internal constructor(
         segmentStreamItem: SegmentStreamItem,
         cacheProcessingControl: CacheProcessingControl
     ): Unit = withContext(readAheadDispatcher) {
-        performReadAheadProcessingBlock(cacheProcessingControl, this@CacheManager, segmentStreamItem)
+        performReadAheadProcessingBody(this, cacheProcessingControl, segmentStreamItem)
     }
 
     /**
@@ -603,7 +602,7 @@ class CacheManager internal constructor(
         startingIndex: Int,
         count: Int
     ): Pair<List<SegmentInfo>, Int> = withContext(readAheadDispatcher) {
-        return@withContext findEligibleSegmentInfoBlock(sourceStreamItem, startingIndex, count, this@CacheManager)
+        return@withContext findEligibleSegmentInfoBlock(sourceStreamItem, startingIndex, count)
     }
 
     @Synchronized

@@ -12,7 +12,7 @@ import com.briridor.playassure.internal.manifeststream.VideoStreamBase
  * index 0 up to startingIndex. The second value counts segments already held at another bitrate or
  * skipped because a higher-bitrate copy exists.
  */
-internal suspend fun CacheManager.findEligibleSegmentInfo(
+internal suspend fun CacheManager.findEligibleSegmentInfoBlock(
     parentStreamItem: ParentStreamItem,
     startingIndex: Int,
     maximumCount: Int
@@ -38,7 +38,7 @@ internal suspend fun CacheManager.findEligibleSegmentInfo(
         val segmentStreamItem = segmentInfo.cachedSegment
         if (segmentStreamItem != null) {
             if (isVideoSegments) {
-                if ((segmentStreamItem as SegmentStreamItem).bitrate != (parentStreamItem as VideoStreamBase).getBitRate()) {
+                if ((segmentStreamItem as SegmentStreamItem).bitrate != (parentStreamItem as VideoStreamBase).bitRate) {
                     alternativeSegmentsFound += 1
                 }
             }
@@ -50,7 +50,7 @@ internal suspend fun CacheManager.findEligibleSegmentInfo(
                 if (StreamParsingManager.doesHigherBitrateSegmentExist(
                         forwardPos+1,
                         (parentStreamItem).encryptionKeyHash,
-                        (parentStreamItem as VideoStreamBase).getBitRate(),
+                        (parentStreamItem as VideoStreamBase).bitRate,
                         config.lookAheadBackupVideoLevel,
                         config,
                         cacheInstanceId
@@ -96,7 +96,7 @@ internal suspend fun CacheManager.findEligibleSegmentInfo(
                 val cachedSegment = segmentInfo.cachedSegment
                 if (cachedSegment != null) {
                     if (isVideoSegments) {
-                        if ((cachedSegment as SegmentStreamItem).bitrate != (parentStreamItem as VideoStreamBase).getBitRate()) {
+                        if ((cachedSegment as SegmentStreamItem).bitrate != (parentStreamItem as VideoStreamBase).bitRate) {
                             alternativeSegmentsFound += 1
                         }
                     }
@@ -107,7 +107,7 @@ internal suspend fun CacheManager.findEligibleSegmentInfo(
                         if (StreamParsingManager.doesHigherBitrateSegmentExist(
                                 rearward + 1,
                                 (parentStreamItem).encryptionKeyHash,
-                                (parentStreamItem as VideoStreamBase).getBitRate() ,
+                                (parentStreamItem as VideoStreamBase).bitRate ,
                                 config.lookAheadBackupVideoLevel,
                                 config,
                                 cacheInstanceId

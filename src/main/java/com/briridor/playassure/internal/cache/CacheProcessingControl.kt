@@ -16,7 +16,7 @@ import kotlinx.coroutines.Job
  * @property job Reference for an active job
  *
  */
-internal data class CacheProcessingControl(
+data class CacheProcessingControl(
     val name: String,
     var startingIndex: Int = 0,         // Index of first readAhead segment for the job
     var currentIndex: Int = 0,          // Index of active segment in the in-progress processing job

@@ -17,6 +17,7 @@ import okio.Buffer
 import okio.BufferedSource
 import okio.buffer
 import okio.sink
+import ru.gildor.coroutines.okhttp.await
 
 internal class BaseDownloader(maxConcurrentRequests: Int = 5, maxConcurrentReads: Int = 5, private val IODispatcher: CoroutineDispatcher = Executors.newFixedThreadPool(maxConcurrentReads).asCoroutineDispatcher(), httpInterceptor: Interceptor? = null) {
     private val client: OkHttpClient

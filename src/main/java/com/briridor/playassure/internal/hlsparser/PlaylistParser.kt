@@ -100,8 +100,8 @@ internal class PlaylistParser(
 
             val segment = SegmentInfo(
                 index = segmentIndex,
-                absoluteURL = uri,
-                isMediaInitialization = true
+                segmentUrl = uri,
+                mediaInitializationSection = true
             )
             streamItem.mediaInitializationSegments[segmentIndex] = segment
             val lastPathComponent = ParserUtils.lastPathComponent(uri)
@@ -173,12 +173,12 @@ internal class PlaylistParser(
 
         val segment = SegmentInfo(
             index = segmentIndex,
-            absoluteURL = uri,
-            isEncryptionKey = false,
-            isMain = streamItem is VideoStreamBase,
-            isMediaInitialization = false,
+            segmentUrl = uri,
+            encryption = false,
+            video = streamItem is VideoStreamBase,
+            mediaInitializationSection = false,
             localFileHint = segmentFileHint,
-            byteRangeOffset = byteRangeOffset,
+            byteRangeStart = byteRangeOffset,
             byteRangeLength = byteRangeLength
         )
         // "seg1.ts" with index 3 becomes "seg1.ts?sa=1&sid=<uuid>&idx=3"; "seg1.ts?t=5" gets
@@ -213,8 +213,8 @@ internal class PlaylistParser(
                     val delim = if (uri.contains("?")) "&" else "?"
                     val segment = SegmentInfo(
                         index = segmentIndex,
-                        absoluteURL = uri,
-                        isEncryptionKey = true
+                        segmentUrl = uri,
+                        encryption = true
                     )
                     // The key URI is stored as written, with no basePath resolution.
                     streamItem.encryptionSegments[segmentIndex] = segment

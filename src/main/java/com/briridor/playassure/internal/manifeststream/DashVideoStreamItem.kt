@@ -20,10 +20,10 @@ open class DashVideoStreamItem(val streamItemImpl: SegmentBaseStreamItem, bitrat
     /**
      * This is read from streamItemImpl on every access and is not cached here.
      */
-    override val segments: List<SegmentInfo>
+    override val segments: MutableList<SegmentInfo>
         get() = streamItemImpl.segments
 
-    override val mediaInitializationSegments: Map<Int, SegmentInfo>
+    override val mediaInitializationSegments: MutableMap<Int, SegmentInfo>
         get() = streamItemImpl.mediaInitializationSegments
 
     /**

@@ -15,7 +15,7 @@ import okio.BufferedSource
  * Launches two simultaneous coroutines in order to deal effectively with
  * potentially infinite Flow results.
  */
-internal suspend fun StreamParsingManager.fetchDASHManifest(
+internal suspend fun StreamParsingManager.fetchDashManifestInScope(
     iso: BufferedSource,
     streamItem: StreamItem
 ) {

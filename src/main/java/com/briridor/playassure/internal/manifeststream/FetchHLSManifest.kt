@@ -20,9 +20,9 @@ internal suspend fun CoroutineScope.fetchHLSManifest(
         // Sub-manifest dispatch runs alongside the wait for the main result, so variant playlists
         // are handed over while the main manifest is still being parsed.
         val subManifestParsing = launch {
-            parser.dispatchSubManifests(manager)
+            manager.dispatchSubManifests(parser, this)
         }
-        async { parser.resultState() }.await()
+        async { parseHlsResultState(parser) }.await()
             .also { result ->
                 if (result.success) {
                     manager.mainManifestStatus.value = ParsingStatus.Success

@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.withLock
 import okio.Source
 import okio.buffer
 
-internal open class ParentStreamItem(
+open class ParentStreamItem(
     sourceUrl: String,
     type: StreamItemType,
     manifestType: ManifestType,

@@ -5,10 +5,10 @@ import com.briridor.common.manifeststream.ManifestType
 import com.briridor.common.manifeststream.StreamItemType
 import com.briridor.playassure.internal.dashparser.DashRepresentation
 
-internal open class SegmentBaseStreamItem(sourceUrl: String,
+open class SegmentBaseStreamItem(basePathUrl: String,
                                         manifestType: ManifestType,
                                         attributes: Map<String,String>,
-                                        basePathUrl: String) : ParentStreamItem(sourceUrl, StreamItemType.DASHRepresentation, manifestType, attributes, basePathUrl) {
+                                        sourceUrl: String) : ParentStreamItem(sourceUrl, StreamItemType.DASHRepresentation, manifestType, attributes, basePathUrl) {
     /**
      * The name falls back from id to bandwidth to an empty string.
      */
@@ -35,10 +35,10 @@ internal open class SegmentBaseStreamItem(sourceUrl: String,
      */
     constructor(copy: SegmentBaseStreamItem) :
             this(
-                copy.sourceUrl.drop(0),
+                copy.basePath.drop(0),
                 copy.manifestType,
                 copy.attributes.toMap(),
-                copy.basePath.drop(0)) {   internalCopy(copy)}
+                copy.sourceUrl.drop(0)) {   internalCopy(copy)}
 
     internal fun internalCopy(copy: SegmentBaseStreamItem) {
         this._uuid = copy._uuid

@@ -2,7 +2,7 @@ package com.briridor.playassure.internal.manifeststream
 
 import com.briridor.common.manifeststream.SegmentInfoBase
 
-internal open class SegmentInfo(
+open class SegmentInfo(
     index: Int,
     segmentUrl: String,
     val encryption: Boolean = false,

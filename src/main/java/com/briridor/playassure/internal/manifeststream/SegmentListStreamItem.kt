@@ -3,16 +3,16 @@ package com.briridor.playassure.internal.manifeststream
 import com.briridor.common.manifeststream.ManifestType
 import com.briridor.playassure.internal.dashparser.DashRepresentation
 
-internal open class SegmentListStreamItem(sourceUrl: String,
+internal open class SegmentListStreamItem(basePathUrl: String,
                                 manifestType: ManifestType,
                                 attributes: Map<String,String>,
-                                basePathUrl: String) : SegmentBaseStreamItem(sourceUrl, manifestType, attributes, basePathUrl) {
+                                sourceUrl: String) : SegmentBaseStreamItem(basePathUrl, manifestType, attributes, sourceUrl) {
     constructor(copy: SegmentListStreamItem) :
             this(
-                copy.sourceUrl.drop(0),
+                copy.basePath.drop(0),
                 copy.manifestType,
                 copy.attributes.toMap(),
-                copy.basePath.drop(0)) {   internalCopy(copy)}
+                copy.sourceUrl.drop(0)) {   internalCopy(copy)}
 
     /**
      * The override leaves segments empty. It does not add the single whole-file segment that

@@ -25,22 +25,16 @@ import okio.buffer
  * StreamItems can have local content (e.g. sub-manifests), or may have state and content that their sub-classes
  * generate.
  */
-open class StreamItem {
-    //primary constructor
-    constructor(sourceUrl: String, type: StreamItemType, manifestType: ManifestType) {
-        this.sourceUrl = sourceUrl
-        this.type = type
-        this.manifestType = manifestType
-    }
+open class StreamItem(sourceUrl: String, type: StreamItemType, manifestType: ManifestType) {
 
     //secondary constructor, just a source url
     constructor(sourceUrl: String) : this(sourceUrl, StreamItemType.MainManifest, ManifestType.ManifestTypeMaster)
 
 
-    val sourceUrl: String
+    val sourceUrl: String = sourceUrl
 
-    val type: StreamItemType
-    open val manifestType: ManifestType
+    val type: StreamItemType = type
+    open val manifestType: ManifestType = manifestType
 
     /**
      * Random per instance, and part of the local file name, so each instance gets its own file.

@@ -48,11 +48,11 @@ internal class StreamParsingManager(
      */
     var subManifestDownloadElapse = -1L
     val lastSubManifestParsingError = MutableStateFlow("")
-    val mainManifestItem = MainManifestItem(sourceUrl = manifestURL, cacheInstanceId = cacheManager.cacheInstanceId)
+    val mainManifestItem = MainManifestItem(manifestURL = manifestURL, cacheManagerInstanceId = cacheManager.cacheInstanceId)
     /**
      * Without an injected downloader, a single-slot queue is used.
      */
-    val manifestDownloadQueue = downloader ?: BaseDownloader(downloadQueueCount = 1, identifier = 1)
+    val manifestDownloadQueue = downloader ?: BaseDownloader(maxConcurrentRequests = 1, maxConcurrentReads = 1)
     var shutdown: Boolean = false
 
     fun start() {
@@ -106,7 +106,7 @@ internal class StreamParsingManager(
 
                     if (isDash) {
                         config.isHls = false
-                        mainManifestItem.isHls = false
+                        mainManifestItem.hls = false
                         fetchDASHManifest(
                             downloadResult.source,
                             mainManifestItem as StreamItem
@@ -114,7 +114,7 @@ internal class StreamParsingManager(
                     }
                     else {
                         config.isHls = true
-                        mainManifestItem.isHls = true
+                        mainManifestItem.hls = true
                         fetchHLSManifest(
                             downloadResult.source,
                             mainManifestItem as StreamItem
@@ -182,14 +182,14 @@ internal class StreamParsingManager(
      * failure surfaces here.
      */
     suspend fun fetchHLSManifest(source : BufferedSource, streamItem: StreamItem) = coroutineScope {
-        fetchHlsManifestInScope(source, streamItem, this@StreamParsingManager)
+        fetchHLSManifest(source, streamItem, this@StreamParsingManager)
     }
 
     suspend fun fetchDASHManifest(
         source: BufferedSource,
         streamItem: StreamItem
     ) = coroutineScope {
-        fetchDashManifestInScope(source, streamItem, this@StreamParsingManager)
+        fetchDashManifestInScope(source, streamItem)
     }
 
     fun dispatchParentStreamItem(streamItem: ParentStreamItem) {
@@ -218,7 +218,7 @@ internal class StreamParsingManager(
         }
     }
     
-    private suspend fun resolveManifestHash() {
+    internal suspend fun resolveManifestHash() {
         var manifestHash = "unknown"
         // The hash stays "unknown" unless both parses succeeded and at least one video stream
         // exists. Only the first video stream's segments are hashed.
@@ -289,13 +289,13 @@ internal class StreamParsingManager(
         val finishTime = System.currentTimeMillis()
         // report max of 500ms for sub-manifests parsing
         subManifestDownloadElapse = (finishTime - startTime).coerceAtMost(500)
-        // Success is published before finishSubmanifestProcessing runs, which releases requests
+        // Success is published before launchManifestHashResolution runs, which releases requests
         // waiting on subManifestStatus.
         subManifestStatus.value = ParsingStatus.Success
 
         // finish sub-manifest processing on the IO dispatcher
         withContext(Dispatchers.IO) {
-            finishSubmanifestProcessing(this@StreamParsingManager)
+            launchManifestHashResolution(this@StreamParsingManager)
         }
     }
 
@@ -792,7 +792,7 @@ internal class StreamParsingManager(
         try {
             // A timeout is swallowed. Callers must check the status themselves afterwards.
             withTimeout(maxWaitInterval) {
-                awaitParseStatus(parsingStatus)
+                waitOnParseComplete(parsingStatus)
             }
         } catch(e: TimeoutCancellationException) {
             // timed out; return to the caller

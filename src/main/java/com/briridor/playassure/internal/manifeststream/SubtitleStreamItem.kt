@@ -20,7 +20,7 @@ class SubtitleStreamItem(
             return this.language ?: ""
         }
 
-    override fun getManifestLines(): List<String> {
+    override val manifestLines: List<String> get() {
         // Only the uri attribute is rewritten; without a uri, the attributes are used unchanged.
         val updatedAttributes = attributes["uri"]?.let {
             attributes + ("uri" to updatedUri(it))

@@ -53,7 +53,7 @@ abstract class VideoStreamBase constructor(sourceUrl: String, internal val bitra
      * are shared.
      * @return the set of segments
      */
-    override val segments: List<SegmentInfo> get() {
+    override val segments: MutableList<SegmentInfo> get() {
         // Segment lists are never merged. With a sibling set, only the sibling's list is used and
         // this stream's own list is ignored.
         return this.siblingVideoStreamForSegments?.segments

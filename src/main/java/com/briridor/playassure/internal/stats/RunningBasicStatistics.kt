@@ -9,7 +9,7 @@ import kotlin.ranges.coerceAtMost
  * Running count, mean, extremes and central moment sums, updated one value at a time by push
  * without storing the values.
  */
-internal open class RunningBasicStatistics(
+open class RunningBasicStatistics(
     var count: Long = 0L,
     var mean: Double = 0.0,
     var minimum: Double = Double.MAX_VALUE,

@@ -3,7 +3,7 @@ package com.briridor.playassure.internal.stats
 /**
  * One outcome of the special-cause tests: either all passed, or the named test failed.
  */
-internal enum class SpecialCausesTestResults {
+enum class SpecialCausesTestResults {
     SpecialCausesTestsAllPassed,
     SpecialCausesTestsITest1Failed,
     SpecialCausesTestsITest2Failed,

@@ -25,7 +25,7 @@ internal fun initPlayAssureDirectories(context: Context): DiskUtils.InitResult {
                return DiskUtils.InitResult.ROOT_CREATION_FAILED
         }
         // The root path is recorded only once the directory exists or was just created.
-        PlayAssureDiskUtils.setPlayAssureRootDirectory(dir.absolutePath)
+        PlayAssureDiskUtils.playAssureRootDirectory = dir.absolutePath
         DiskUtils.InitResult.SUCCESS
     }  else {
         DiskUtils.InitResult.ROOT_DIRECTORY_UNAVAILABLE

@@ -1,0 +1,7 @@
+package com.briridor.common.internal.dashparser
+
+/** A DASH Period: start and duration in milliseconds, its BaseURL and common attributes. */
+class DashPeriod(val startMs: Long, val durationMs: Long) {
+    var baseUrl: String = ""
+    var attributes: Map<String, String> = emptyMap()
+}
