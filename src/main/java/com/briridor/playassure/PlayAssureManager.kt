@@ -36,6 +36,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -211,9 +212,9 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
         // restartRequestsForItem stops launching work.
         isShutdown = true
 
-        // Cancel job, if still a current pending operation
+        // Cancel job, if still a current pending operation other than the one running this shutdown
         initializeJob?.let {
-            if(!it.isCompleted)
+            if(!it.isCompleted && it !== currentCoroutineContext()[Job])
                 it.cancel()
         }
 
