@@ -279,6 +279,8 @@ class ProxyRequestThrottle(val config: PlayAssureConfigImpl) {
         }
 
         calculateThrottleBitrate()
+        throttling = true
+        config.preferredVideoStream!!.currentlyThrottled = true
 
         // At the top rung there is no higher rung to throttle toward, so the stream is left
         // unthrottled.
