@@ -102,7 +102,7 @@ internal class DashParser(private val data: BufferedSource,
                         currentPeriod?.apply {
                             this.baseUrl = baseURL
                         } ?: run {
-                            this.baseUrl = baseURL
+                            this.baseUrl = normalizeSegmentUrl(baseURL, this.baseUrl)
                         }
                     } else if (parser.isStartTag("AdaptationSet")) {
                         parseAdaptationSet(parser, xmlSerializer, segmentsForRepresentation)
@@ -266,6 +266,7 @@ internal class DashParser(private val data: BufferedSource,
                 var baseURLPath = parseNextText(parser, "BaseURL")
                 baseURLPath = normalizeSegmentUrl(baseURLPath, segmentBase.baseUrl)
                 segmentBase.baseUrl = baseURLPath
+                segmentBase.streamItem?.basePath = baseURLPath
                 hasbaseURL = true
             } else if (parser.isStartTag("SegmentList")) {
                 segmentBase = parseSegmentList(parser, serializer, segmentBase)
@@ -592,7 +593,7 @@ internal class DashParser(private val data: BufferedSource,
             } else if (parser.eventType == XmlPullParser.IGNORABLE_WHITESPACE) {
                 serializer.ignorableWhitespace(parser.text)
             } else if (parser.isStartTag("SegmentTimeline")) {
-                streamItem.timeline = parseSegmentTimeline(parser, serializer, duration)
+                streamItem.timeline = parseSegmentTimeline(parser, serializer, currentPeriod?.durationMs?.let { it * (if (timescale > 0) timescale else 1) / 1000 } ?: C.TIME_UNSET)
             } else if (parser.isEndTag("SegmentTemplate")) {
                 // end of segment template within the representation tag
                 serializer.endTag(parser.namespace, parser.name)

@@ -4,6 +4,7 @@ import com.briridor.common.data.events.errorcategories.PlayAssureErrorCategory
 import com.briridor.common.manifeststream.ParsingStatus
 import com.briridor.common.utility.Logger
 import com.briridor.playassure.internal.dashparser.DashParser
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -26,8 +27,9 @@ internal suspend fun StreamParsingManager.fetchDashManifestInScope(
         val dashParser = DashParser(iso, streamItem)
 
         // Launch two coroutines - one for dispatching sub manifests for processing,
-        // and one for determining whether main manifest parsing succeeded.
-        val job1 = launch { dispatchSubManifests(dashParser, this) }
+        // and one for determining whether main manifest parsing succeeded. The first starts
+        // undispatched so it collects before the parser emits (the flow keeps no item for late collectors).
+        val job1 = launch(start = CoroutineStart.UNDISPATCHED) { dispatchSubManifests(dashParser, this) }
 
         // Parsing runs alongside collection, so sub-manifests are dispatched while the main
         // manifest is still being read.

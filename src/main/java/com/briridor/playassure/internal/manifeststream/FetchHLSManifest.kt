@@ -6,6 +6,7 @@ import com.briridor.common.utility.Logger
 import com.briridor.playassure.internal.hlsparser.HLSStreamParser
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import okio.BufferedSource
@@ -18,8 +19,9 @@ internal suspend fun CoroutineScope.fetchHLSManifest(
     try {
         val parser = HLSStreamParser(source, streamItem)
         // Sub-manifest dispatch runs alongside the wait for the main result, so variant playlists
-        // are handed over while the main manifest is still being parsed.
-        val subManifestParsing = launch {
+        // are handed over while the main manifest is still being parsed. Started undispatched so
+        // the collector listens before the parser emits (the flow keeps no item for late collectors).
+        val subManifestParsing = launch(start = CoroutineStart.UNDISPATCHED) {
             manager.dispatchSubManifests(parser, this)
         }
         async { parseHlsResultState(parser) }.await()
