@@ -214,17 +214,7 @@ internal class PlayAssureProxyWebServer(private val manager: PlayAssureManager) 
             return false
         }
         val method = parts[0]
-        val version = parts[2]
-        val connection = headers["Connection"]
-        var keepAlive = if (version == "HTTP/1.0") connection.equals("keep-alive", ignoreCase = true)
-                        else !connection.equals("close", ignoreCase = true)
-
-        // A request body is not used; it is skipped when its length is known.
-        if (headers["Transfer-Encoding"] != null) {
-            keepAlive = false
-        } else {
-            headers["Content-Length"]?.toLongOrNull()?.let { if (it > 0) source.skip(it) }
-        }
+        val keepAlive = !headers["Connection"].equals("close", ignoreCase = true)
 
         if (method != "GET" && method != "HEAD") {
             val response = PlayAssureServerResponse().status("HTTP/1.1 405 METHOD NOT ALLOWED")

@@ -3,7 +3,6 @@ package com.briridor.common.internal.dashparser
 import com.briridor.common.internal.hlsparser.ParserUtils
 import com.briridor.common.manifeststream.ManifestType
 import com.briridor.common.utility.Logger
-import java.math.BigInteger
 
 /**
  * Expands a DASH SegmentTemplate into segment URLs, resolved against [basePathUrl] and handed to
@@ -60,9 +59,8 @@ abstract class SegmentTemplate(
         }
         val units = if (timescale > 0) timescale else 1L
         // period ms * units / (duration * 1000), rounded up
-        val numerator = BigInteger.valueOf(periodDurationMs).multiply(BigInteger.valueOf(units))
-        val denominator = BigInteger.valueOf(duration).multiply(BigInteger.valueOf(1000))
-        val count = numerator.add(denominator).subtract(BigInteger.ONE).divide(denominator).toLong()
+        val denominator = duration * 1000
+        val count = (periodDurationMs * units + denominator - 1) / denominator
         for (i in 0 until count) {
             val url = mediaTemplate.buildUri(representationId, startNumber + i, bandwidth, i * duration)
             addSegment((i + 1).toInt(), resolve(url), false, video)

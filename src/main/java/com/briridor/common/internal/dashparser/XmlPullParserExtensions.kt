@@ -41,12 +41,7 @@ fun XmlPullParser.copyTagRecursive(serializer: XmlSerializer) {
 }
 
 /** The value of attribute [name] of the current start tag, or null. */
-fun getAttributeValue(parser: XmlPullParser, name: String): String? {
-    for (i in 0 until parser.attributeCount) {
-        if (parser.getAttributeName(i) == name) return parser.getAttributeValue(i)
-    }
-    return null
-}
+fun getAttributeValue(parser: XmlPullParser, name: String): String? = parser.getAttributeValue(null, name)
 
 /** Copies every attribute of the current start tag to [serializer]. */
 fun copyAllAttributes(parser: XmlPullParser, serializer: XmlSerializer) {

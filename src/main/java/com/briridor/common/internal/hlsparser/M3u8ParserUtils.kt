@@ -90,8 +90,6 @@ object M3u8ParserUtils {
                 in QUOTED -> true
                 // A closed-captions group is quoted; the enumerated NONE is not.
                 "CLOSED-CAPTIONS" -> value != "NONE"
-                "TYPE", "DEFAULT", "AUTOSELECT", "FORCED", "METHOD", "IV", "BANDWIDTH",
-                "AVERAGE-BANDWIDTH", "RESOLUTION", "FRAME-RATE", "HDCP-LEVEL", "VIDEO-RANGE" -> false
                 else -> !BARE_VALUE.matches(value)
             }
             if (quoted) "$name=\"$value\"" else "$name=$value"

@@ -1,8 +1,6 @@
 package com.briridor.common.internal.hlsparser
 
 import java.net.MalformedURLException
-import java.net.URI
-import java.net.URISyntaxException
 import java.net.URL
 
 /** Path helpers for manifest and segment URLs. */
@@ -37,23 +35,15 @@ object ParserUtils {
     }
 
     /**
-     * Resolves [path] against [base] as a reference (RFC 3986): a relative path is taken from the
-     * base's directory, a root-relative path from its host, and an absolute URL stays as it is.
+     * Resolves [path] against [base]: a relative path is taken from the base's directory, a
+     * root-relative path from its host, and an absolute URL stays as it is. A base that is not a
+     * URL is joined to the path with one slash.
      */
     fun uriFromBaseAndPath(base: String, path: String): String {
         return try {
-            var baseUri = URI(base)
-            if (baseUri.rawAuthority != null && baseUri.rawPath.isNullOrEmpty()) {
-                baseUri = URI(baseUri.scheme, baseUri.rawAuthority, "/", null, null)
-            }
-            baseUri.resolve(URI(path)).toString()
-        } catch (e: URISyntaxException) {
-            // Characters that URI rejects (spaces and the like) are accepted by URL.
-            try {
-                URL(URL(base), path).toString()
-            } catch (e: MalformedURLException) {
-                base.trimEnd('/') + "/" + path.trimStart('/')
-            }
+            URL(URL(base), path).toString()
+        } catch (e: MalformedURLException) {
+            base.trimEnd('/') + "/" + path.trimStart('/')
         }
     }
 }
