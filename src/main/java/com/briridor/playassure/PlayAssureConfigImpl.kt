@@ -16,6 +16,7 @@ import com.briridor.playassure.internal.manifeststream.StreamItem
 import com.briridor.playassure.internal.manifeststream.SubtitleStreamItem
 import com.briridor.playassure.internal.manifeststream.VideoStreamBase
 import com.briridor.playassure.internal.stats.PlayAssureBitrateStatistics
+import java.io.IOException
 import kotlin.coroutines.coroutineContext
 import kotlin.math.abs
 import kotlin.math.min
@@ -678,7 +679,7 @@ class PlayAssureConfigImpl(
 
     private fun pingNetworkForBandwidth(downloader: BaseDownloader) {
         // Ping the first segment of the video stream that was last requested
-        val segmentURL = this.lastRequestedVideoStream?.let { (it.segments[0] as SegmentInfo).segmentUrl }
+        val segmentURL = this.lastRequestedVideoStream?.let { (it.segments.firstOrNull() as SegmentInfo?)?.segmentUrl }
 
         if (segmentURL != null) {
             val maxPingCount = 3
@@ -690,8 +691,9 @@ class PlayAssureConfigImpl(
             // At most 3 successful pings, started only while under 3 seconds have elapsed. A ping
             // started just before the deadline can run past it.
             while (pingCount > 0 && (System.currentTimeMillis() - timeStarted) < maxRunningTime) {
+                // A ping that fails to connect counts as one that returned no data.
                 val (value, duration) = measureTimedValue {
-                    downloader.pingNetworkDownload(segmentURL)
+                    try { downloader.pingNetworkDownload(segmentURL) } catch (e: IOException) { 0L }
                 }
                 val bytesDownloaded = value as Long
                 val millisecondsProcessing = duration.inWholeMilliseconds

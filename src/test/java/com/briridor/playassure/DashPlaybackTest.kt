@@ -37,6 +37,10 @@ class DashPlaybackTest {
                 requested.add(path)
                 manifests[path]?.let { return MockResponse().setBody(it) }
                 if (!path.endsWith(".m4s") && !path.endsWith(".mp4")) return MockResponse().setResponseCode(404)
+                request.getHeader("Range")?.let { range ->
+                    val (first, last) = range.removePrefix("bytes=").split('-').map { it.toInt() }
+                    return MockResponse().setResponseCode(206).setBody(Buffer().write(bytesOf(path).copyOfRange(first, last + 1)))
+                }
                 return MockResponse().setBody(Buffer().write(bytesOf(path)))
             }
         }
@@ -138,8 +142,9 @@ class DashPlaybackTest {
         val init = attrs(served, "SegmentTemplate", "initialization")
         assertTrue(media[0], media[0].contains("ts=${d}Time${d}"))
 
-        // 4 s three times from r="2", then 2 s each up to the period's end at 18 s
+        // 4 s three times from r="2", then 2 s each up to the period's end at 18 s: 3 s on average
         assertEquals(listOf(6, 6), h.segmentCounts())
+        assertEquals(listOf(3, 3), h.manager.internalConfig.videoStreams.map { (it as VideoStreamBase).segmentDuration })
         h.assertServes(expand(init[0], ids[0]), "/tl/vlo/init.mp4")
         h.assertServes(expand(media[0], ids[0], time = 720000), "/tl/vlo/t720000.m4s")
         h.assertServes(expand(media[0], ids[1], time = 1440000), "/tl/vhi/t1440000.m4s")
@@ -168,6 +173,55 @@ class DashPlaybackTest {
         h.assertServes(attrs(served, "Initialization", "sourceURL").single(), "/sl/list/lo/init.mp4")
         h.assertServes(segments[2], "/sl/list/lo/3.m4s")
         waitFor("segment cached") { h.cached("/sl/list/lo/3.m4s") }
+    }
+
+    @Test
+    fun segmentListByteRangesAreFetchedAsRanges() {
+        val video = """<AdaptationSet mimeType="video/mp4">
+      <Representation id="lo" bandwidth="500000">
+        <BaseURL>video.mp4</BaseURL>
+        <SegmentList duration="4" timescale="1">
+          <SegmentURL mediaRange="0-999"/><SegmentURL mediaRange="1000-1999"/><SegmentURL mediaRange="2000-2999"/>
+        </SegmentList>
+      </Representation>
+    </AdaptationSet>"""
+        val h = play("/br/main.mpd", mpd("PT12S", video))
+        val served = h.getText(h.streamingUrl)
+        val segments = attrs(served, "SegmentURL", "media")
+        assertEquals(3, segments.size)
+        assertEquals(listOf<String>(), attrs(served, "SegmentURL", "mediaRange") + attrs(served, "SegmentURL", "sourceURL"))
+        assertArrayEquals(bytesOf("/br/video.mp4").copyOfRange(1000, 2000), h.getBytes(segments[1]))
+    }
+
+    @Test
+    fun periodsKeepTheirOwnBaseUrlAndSegmentInformation() {
+        // the presentation's length is not given, so only the first period's length is known
+        val manifest = """<?xml version="1.0" encoding="UTF-8"?>
+<MPD xmlns="urn:mpeg:dash:schema:mpd:2011" type="static" minBufferTime="PT2S">
+  <Period id="p1" duration="PT8S">
+    <BaseURL>one/</BaseURL>
+    <SegmentTemplate media="${d}RepresentationID${d}-${d}Number${d}.m4s" duration="4" timescale="1"/>
+    <AdaptationSet mimeType="video/mp4"><Representation id="a" bandwidth="500000"><BaseURL>a/</BaseURL></Representation></AdaptationSet>
+  </Period>
+  <Period id="p2">
+    <BaseURL>two/</BaseURL>
+    <AdaptationSet mimeType="video/mp4">
+      <SegmentTemplate media="${d}RepresentationID${d}/t${d}Time${d}.m4s" timescale="1000">
+        <SegmentTimeline><S t="0" d="4000" r="1"/></SegmentTimeline>
+      </SegmentTemplate>
+      <Representation id="b" bandwidth="900000"/>
+    </AdaptationSet>
+  </Period>
+</MPD>
+"""
+        val h = play("/mp/main.mpd", manifest)
+        val served = h.getText(h.streamingUrl)
+        val ids = attrs(served, "Representation", "id")
+        val media = attrs(served, "SegmentTemplate", "media")
+        h.assertServes(expand(media[0], ids[0], 2), "/mp/one/a/a-2.m4s")
+        h.assertServes(expand(media[1], ids[1], time = 4000), "/mp/two/b/t4000.m4s")
+        // the second period's unknown length gives no segment duration, rather than one made up from it
+        assertEquals(listOf(4, 0), h.manager.internalConfig.videoStreams.map { (it as VideoStreamBase).segmentDuration })
     }
 
     @Test

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** An HLS origin: two video variants, one audio and one subtitle rendition, [count] segments each. */
-private class HlsOrigin(val count: Int = 12, val master: String? = null) {
+private class HlsOrigin(val count: Int = 12, val master: String? = null, val keyUri: String? = null) {
     val requests = CopyOnWriteArrayList<String>()
     val server = MockWebServer()
     val variants = listOf("low" to 800_000, "high" to 2_000_000)
@@ -26,6 +26,7 @@ private class HlsOrigin(val count: Int = 12, val master: String? = null) {
 
     fun media(rendition: String) = buildString {
         append("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n")
+        keyUri?.let { append("#EXT-X-KEY:METHOD=AES-128,URI=\"$it\",IV=0x000102030405060708090a0b0c0d0e0f\n") }
         for (i in 1..count) append("#EXTINF:4.0,\n$rendition/seg$i.ts\n")
         append("#EXT-X-ENDLIST\n")
     }
@@ -48,6 +49,7 @@ private class HlsOrigin(val count: Int = 12, val master: String? = null) {
                     path == "master.m3u8" -> master ?: defaultMaster
                     path.endsWith(".m3u8") -> media(path.removeSuffix(".m3u8"))
                     path.endsWith(".ts") -> bytes(path.substringBefore('/'), path.substringAfter("seg").removeSuffix(".ts").toInt())
+                    path.endsWith(".bin") -> ByteArray(16) { it.toByte() }
                     else -> null
                 }
                 return when (body) {
@@ -140,6 +142,15 @@ class HlsPlaybackTest {
         waitFor("high segment on disk") { onDisk(origin.bytes("high", 3)) }
         assertArrayEquals(origin.bytes("high", 3), h.getBytes(low[2]))
         assertEquals(0, origin.requestsOf("low/seg3.ts"))
+    }
+
+    @Test
+    fun relativeKeyUriResolvesAgainstThePlaylist() {
+        start(HlsOrigin(keyUri = "keys/k1.bin"))
+        val keyLine = h.getText(uris(h.getText(h.streamingUrl)).first()).lines().single { it.startsWith("#EXT-X-KEY") }
+        val keyUri = Regex("URI=\"([^\"]+)\"").find(keyLine)!!.groupValues[1]
+        assertTrue(keyUri, keyUri.contains("eid="))
+        assertEquals(origin.server.url("/hls/keys/k1.bin").toString(), runBlocking { h.manager.findSourceURL("/$keyUri") })
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.briridor.playassure
 
 import com.briridor.common.manifeststream.ManifestType
+import com.briridor.playassure.internal.download.BaseDownloader
 import com.briridor.playassure.internal.manifeststream.HlsVideoStreamItem
 import com.briridor.playassure.internal.manifeststream.SegmentInfo
 import com.briridor.playassure.internal.manifeststream.SegmentStreamItem
@@ -10,7 +11,10 @@ import com.briridor.playassure.proxy.ClosableDownloader
 import com.briridor.playassure.proxy.PlayAssureServerResponse
 import com.briridor.playassure.proxy.ProxyRequestThrottle
 import com.briridor.playassure.proxy.ProxyRequestThrottle.ThrottleBandwidthState.*
+import java.io.IOException
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
+import okhttp3.Interceptor
 import okio.Buffer
 import okio.BufferedSource
 import org.junit.Assert.assertEquals
@@ -56,6 +60,17 @@ class ThrottleStatisticsTest {
         if (response.throttleBytesPerPeriod == 0L) 0L else Math.round(response.throttleBytesPerPeriod * 8 / (response.throttlePeriodNs / 1e9))
 
     private fun throttledStreams() = streams.filter { it.currentlyThrottled }.map { it.normalizedBitrate }
+
+    @Test
+    fun aBandwidthPingThatCannotConnectIsStartedAgain() {
+        val config = config().apply { requiredCacheMbps = 5.0 }
+        config.baseline(2.0)
+        config.updateCacheStatus() // a mean below the requirement suspends caching
+        config.lastRequestedVideoStream = streams[0].apply { segments.add(SegmentInfo(1, "http://origin/seg1.ts", video = true)) }
+        val pings = AtomicInteger()
+        val downloader = BaseDownloader(httpInterceptor = Interceptor { pings.incrementAndGet(); throw IOException("no network") })
+        waitFor("a second ping") { config.continueReadAheadProcessing(downloader); pings.get() >= 2 }
+    }
 
     @Test
     fun hitsUpToTheThresholdEndThrottlingAfterAViolation() {

@@ -174,9 +174,8 @@ internal class ProxyRequestHandler(
     private fun getBaseUrl(uri: String): String {
         return try {
             val uriParts = URI.create(uri)
-            // Keeps only scheme and host. Port, path and query are dropped, so a source on a
-            // non-default port yields a base without that port.
-            uriParts.scheme + "://" + uriParts.host;
+            // Keeps scheme, host and port. Path and query are dropped.
+            uriParts.scheme + "://" + uriParts.rawAuthority;
         } catch (e: Exception) {
             Logger.w("Could calculate base uri ${e.message}")
             throw e
@@ -191,7 +190,7 @@ internal class ProxyRequestHandler(
             val uriParts = URI.create(originalUri)
             // Only the path survives, so query and fragment are dropped. The leading slash is
             // stripped so appendEncodedPath adds exactly one separator after the base.
-            val path = uriParts.path.removePrefix("/")
+            val path = uriParts.rawPath.removePrefix("/")
             // appendEncodedPath does not re-encode, so the path goes through in its already
             // encoded form.
             val formatted = Uri.parse(baseUri).buildUpon().appendEncodedPath(path).build().toString()

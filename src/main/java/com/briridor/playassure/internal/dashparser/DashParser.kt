@@ -100,7 +100,7 @@ internal class DashParser(private val data: BufferedSource,
                         // the base url belongs to the current period if there is one, otherwise to the whole manifest
                         val baseURL = parseNextText(parser, "BaseURL")
                         currentPeriod?.apply {
-                            this.baseUrl = baseURL
+                            this.baseUrl = normalizeSegmentUrl(baseURL, this@DashParser.baseUrl)
                         } ?: run {
                             this.baseUrl = normalizeSegmentUrl(baseURL, this.baseUrl)
                         }
@@ -114,8 +114,8 @@ internal class DashParser(private val data: BufferedSource,
                         segmentsForRepresentation = parseSegmentTemplate(parser, xmlSerializer, null)
                     } else if (parser.isStartTag("Period")) {
                         xmlSerializer.startTag(parser.namespace, parser.name)
-                        // by default the period lasts for the remainder of the presentation
-                        val duration = mpdDuration - nextPeriodStart
+                        // by default the period lasts for the remainder of the presentation, when both are known
+                        val duration = if (mpdDuration == C.TIME_UNSET || nextPeriodStart == C.TIME_UNSET) C.TIME_UNSET else mpdDuration - nextPeriodStart
                         parsePeriodTiming(parser, nextPeriodStart, duration)
                         copyAllAttributes(parser, xmlSerializer)
                         // the next period starts where this one ends, if that is known
@@ -129,8 +129,9 @@ internal class DashParser(private val data: BufferedSource,
                             nextPeriodStart += currentPeriod?.startMs ?: 0L
                         }
                     } else if (parser.isEndTag("Period")) {
-                        // reached the end of this period, clear the reference
+                        // reached the end of this period, clear the references
                         currentPeriod = null
+                        segmentsForRepresentation = null
                         xmlSerializer.endTag(parser.namespace, parser.name)
                     } else if (parser.isEndTag(topLevelTag)) {
                         xmlSerializer.endTag(parser.namespace, parser.name)
@@ -148,7 +149,7 @@ internal class DashParser(private val data: BufferedSource,
                     writeOutputToFile()
                 }
 
-                success = true
+                success = coroutineContext.isActive
             } else {
                 throw ParseException("inputStream does not contain a valid media presentation description")
             }
@@ -180,7 +181,7 @@ internal class DashParser(private val data: BufferedSource,
         copyAllAttributes(parser, serializer)
         val commonAttributes = mutableMapOf<String, String>()
         parseCommonAttributesToMap(parser, commonAttributes )
-        val parentUrl = segmentBaseParent?.baseUrl ?: baseUrl
+        val parentUrl = segmentBaseParent?.baseUrl ?: currentPeriod?.baseUrl ?: baseUrl
 
         segmentBase = DashSegmentBase(parentUrl, parent = segmentBaseParent, attributes = commonAttributes)
         do {
@@ -212,7 +213,7 @@ internal class DashParser(private val data: BufferedSource,
                         serializer.endTag(parser.namespace, "BaseURL")
                     }
                 }
-                segmentBase = parseSegmentBase(parser, serializer, segmentBaseParent)
+                segmentBase = parseSegmentBase(parser, serializer, segmentBase)
             } else if (parser.isStartTag("SupplementalProperty")) {
                 // this can be ignored
             } else if (parser.isStartTag("ContentProtection")) {
@@ -236,7 +237,7 @@ internal class DashParser(private val data: BufferedSource,
 
         val representation = DashRepresentation()
         currentRepresentation = representation
-        val parentUrl = segmentBaseParent?.baseUrl ?: baseUrl
+        val parentUrl = segmentBaseParent?.baseUrl ?: currentPeriod?.baseUrl ?: baseUrl
         var segmentBase = DashSegmentBase(parentUrl, representation = representation, parent = segmentBaseParent, attributes =  commonAttributes)
         val mime = segmentBase.attributes["mimeType"]
         mime?.let {
@@ -283,8 +284,9 @@ internal class DashParser(private val data: BufferedSource,
                 }
                 segmentBase = parseSegmentBase(parser, serializer, segmentBase)
             } else if (parser.isStartTag("ContentProtection")) {
-                // drm is not written through at this level
-
+                // drm is not written through at this level: the element and its children are skipped
+                val depth = parser.depth
+                while (!(parser.isEndTag("ContentProtection") && parser.depth == depth)) parser.nextToken()
             } else if (parser.isEndTag("Representation")) {
                 if (segmentBase.streamItem == null && hasbaseURL) {
                     segmentBase.streamItem = SegmentBaseStreamItem(segmentBase.baseUrl, representation.manifestType, attributes = segmentBase.attributes, sourceUrl = segmentBase.baseUrl)
@@ -320,8 +322,8 @@ internal class DashParser(private val data: BufferedSource,
                 // without a known segment duration, spread the period duration over the segments
                 if (it.duration == C.TIME_UNSET || it.duration == 0L) {
                     val duration = currentPeriod?.durationMs ?: C.TIME_UNSET
-                    if (duration != C.TIME_UNSET) {
-                        it.duration = duration / outgoingStreamItem.segments.size
+                    if (duration != C.TIME_UNSET && outgoingStreamItem.segments.isNotEmpty()) {
+                        it.duration = duration * it.timescale / 1000 / outgoingStreamItem.segments.size
                     }
                 }
                 (outgoingStreamItem as DashVideoStreamItem).also {duration ->
@@ -354,7 +356,7 @@ internal class DashParser(private val data: BufferedSource,
         copyAllAttributes(parser, serializer)
 
         val representation = currentRepresentation ?: DashRepresentation()
-        val parentUrl = segmentBase?.baseUrl ?: baseUrl
+        val parentUrl = segmentBase?.baseUrl ?: currentPeriod?.baseUrl ?: baseUrl
         val manifestType = segmentBase?.manifestType ?: ManifestType.ManifestTypeBitrate
         val streamItem = SegmentBaseStreamItem("", manifestType, attributes = emptyMap(), sourceUrl = parentUrl)
         representation.segmentStreamItem = streamItem
@@ -380,7 +382,7 @@ internal class DashParser(private val data: BufferedSource,
 
     private suspend fun parseSegmentList(parser: XmlPullParser, serializer: XmlSerializer, segmentBase: DashSegmentBase?): DashSegmentBase {
         val representation = currentRepresentation ?: DashRepresentation()
-        val parentUrl = segmentBase?.baseUrl ?: baseUrl
+        val parentUrl = segmentBase?.baseUrl ?: currentPeriod?.baseUrl ?: baseUrl
         val streamItem = SegmentListStreamItem(parentUrl, representation.manifestType, attributes = emptyMap(), sourceUrl =  baseUrl)
         val segments = streamItem.segments
         var segmentIndex = 1
@@ -439,12 +441,12 @@ internal class DashParser(private val data: BufferedSource,
                         segmentSourceUrl += "&isv"
                     }
 
-                    // if there is a byte range for this segment and no sourceURL, the updated url is
-                    // added as the sourceURL attribute and the range is dropped
-                    val modifyRanges = it.byteRangeLength > 0 && getAttributeValue(parser, "sourceURL") == null
+                    // if there is a byte range for this segment and no media url, the updated url is
+                    // added as the media attribute and the range is dropped
+                    val modifyRanges = it.byteRangeLength > 0 && getAttributeValue(parser, "media") == null
 
                     serializer.startTag(parser.namespace, parser.name)
-                    if (modifyRanges) serializer.attribute(parser.namespace, "sourceURL", segmentSourceUrl)
+                    if (modifyRanges) serializer.attribute(parser.namespace, "media", segmentSourceUrl)
                     copyAndModifyAttributes(parser, serializer) { name, value ->
                         when {
                             name == "media" -> segmentSourceUrl
@@ -510,7 +512,7 @@ internal class DashParser(private val data: BufferedSource,
     }
 
     private suspend fun parseSegmentTemplate(parser: XmlPullParser, serializer: XmlSerializer, segmentBase: DashSegmentBase?): DashSegmentBase {
-        val parentUrl = segmentBase?.baseUrl ?: baseUrl
+        val parentUrl = segmentBase?.baseUrl ?: currentPeriod?.baseUrl ?: baseUrl
         val duration = getAttributeValue(parser, "duration")?.toLong() ?: C.TIME_UNSET
         val timescale = getAttributeValue(parser, "timescale")?.toLong() ?: segmentBase?.attributes?.get("timescale")?.toLong() ?: C.TIME_UNSET
         val startNumber = getAttributeValue(parser, "startNumber")?.toLong() ?: 1L
@@ -526,7 +528,7 @@ internal class DashParser(private val data: BufferedSource,
                 listOf("bandwidth", "startNumber", "timescale", "duration").forEach {
                     getAttributeValue(parser, it)?.let{ value -> commonAttributes[it] = value}
                 }
-                return DashSegmentBase(baseUrl, representation = currentRepresentation ?: DashRepresentation(), attributes =  commonAttributes, parent = segmentBase)
+                return DashSegmentBase(parentUrl, representation = currentRepresentation ?: DashRepresentation(), attributes =  commonAttributes, parent = segmentBase)
             }
         serializer.startTag(parser.namespace, parser.name)
 
@@ -593,7 +595,7 @@ internal class DashParser(private val data: BufferedSource,
             } else if (parser.eventType == XmlPullParser.IGNORABLE_WHITESPACE) {
                 serializer.ignorableWhitespace(parser.text)
             } else if (parser.isStartTag("SegmentTimeline")) {
-                streamItem.timeline = parseSegmentTimeline(parser, serializer, currentPeriod?.durationMs?.let { it * (if (timescale > 0) timescale else 1) / 1000 } ?: C.TIME_UNSET)
+                streamItem.timeline = parseSegmentTimeline(parser, serializer, currentPeriod?.durationMs?.takeIf { it != C.TIME_UNSET }?.let { it * (if (timescale > 0) timescale else 1) / 1000 } ?: C.TIME_UNSET)
             } else if (parser.isEndTag("SegmentTemplate")) {
                 // end of segment template within the representation tag
                 serializer.endTag(parser.namespace, parser.name)
@@ -603,7 +605,7 @@ internal class DashParser(private val data: BufferedSource,
             }
         } while (!parser.isEndTag("SegmentTemplate") && coroutineContext.isActive)
 
-        return DashSegmentBase(baseUrl = baseUrl, streamItem = streamItem, representation = currentRepresentation ?: DashRepresentation(), parent = segmentBase)
+        return DashSegmentBase(baseUrl = parentUrl, streamItem = streamItem, representation = currentRepresentation ?: DashRepresentation(), parent = segmentBase)
     }
 
     suspend fun parseSegmentTimeline(parser: XmlPullParser, serializer: XmlSerializer, timelineDuration: Long): List<SegmentTimelineElement> {

@@ -37,7 +37,9 @@ internal class BaseDownloader(maxConcurrentRequests: Int = 5, maxConcurrentReads
         val response = client.newCall(request).await()
         if (!response.isSuccessful) {
             // A 404 throws IOException and any other failure status throws IllegalStateException,
-            // so callers can tell a missing resource apart from other errors.
+            // so callers can tell a missing resource apart from other errors. The response is
+            // closed first.
+            response.close()
             if (response.code == 404) throw IOException("Unexpected HTTP response code: ${response.code} requesting ${request.url}") else throw IllegalStateException("Unexpected HTTP response code: ${response.code} requesting ${request.url}")
         }
         val body = response.body ?: throw IllegalArgumentException("Body is null")
@@ -49,6 +51,7 @@ internal class BaseDownloader(maxConcurrentRequests: Int = 5, maxConcurrentReads
     suspend fun downloadToBlock(request: Request, block: (suspend ((BufferedSource) -> Long)), forCache: Boolean = true, bitrate: Long = 0): Long = withContext(IODispatcher) {
         val response = client.newCall(request).await()
         if (!response.isSuccessful) {
+            response.close()
             if (response.code == 404) throw IOException("") else throw IllegalStateException("Unexpected HTTP response code: ${response.code}")
         }
         val body = response.body ?: throw IllegalArgumentException("Body is null")
@@ -126,12 +129,13 @@ internal class BaseDownloader(maxConcurrentRequests: Int = 5, maxConcurrentReads
         // This asks for offsets 1 through 100000, so a larger resource reports a Content-Length of
         // 100000. The call blocks the calling thread.
         val request = Request.Builder().url(url).addHeader("Range", "bytes=1-100000").build()
-        val response = client.newCall(request).execute()
         var bytesDownloaded: Long = 0
-        if (response.isSuccessful) {
-            bytesDownloaded = getContentLength(response)
-        } else {
-            Logger.Forest.e("GET request failed with HTTP error code ${response.code}, URL: $url")
+        client.newCall(request).execute().use { response ->
+            if (response.isSuccessful) {
+                bytesDownloaded = getContentLength(response)
+            } else {
+                Logger.Forest.e("GET request failed with HTTP error code ${response.code}, URL: $url")
+            }
         }
         return bytesDownloaded
     }

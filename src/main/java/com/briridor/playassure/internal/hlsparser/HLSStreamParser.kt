@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.isActive
 import okio.BufferedSource
+import okio.utf8Size
 
 /**
  * Reads a master HLS playlist line by line, collects the rewritten lines in outputLines and emits
@@ -58,7 +59,8 @@ internal class HLSStreamParser(private val data: BufferedSource, private val str
                     else -> parseDefault(line)
                 }
             }
-            parseSuccess = true
+            // A cancelled parse stopped early, so it is no success.
+            parseSuccess = coroutineContext.isActive
         } catch (ex: IllegalStateException) {
             Logger.e("Issue in parser ${ex.message}")
             errorMessage = ex.message.toString()
@@ -237,8 +239,8 @@ internal class HLSStreamParser(private val data: BufferedSource, private val str
                     }
                     //Have to account for the removal of \n in line read from bufferedsource.readUtf8Line
                     sink.writeUtf8("$line\n")
-                    // Counts characters plus the stripped newline, e.g. "#EXTM3U" adds 8.
-                    fileSize += line.length + 1
+                    // Counts UTF-8 bytes plus the stripped newline, e.g. "#EXTM3U" adds 8.
+                    fileSize += line.utf8Size() + 1
                 }
                 sink.flush()
             }

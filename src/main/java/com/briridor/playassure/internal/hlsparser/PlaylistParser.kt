@@ -14,6 +14,7 @@ import com.briridor.playassure.internal.utility.PlayAssureDiskUtils
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
 import okio.BufferedSource
+import okio.utf8Size
 
 /**
  * Reads an HLS media playlist line by line, records map, key and segment entries on streamItem,
@@ -211,12 +212,12 @@ internal class PlaylistParser(
                 properties["URI"]?.let {
                     val uri: String = it
                     val delim = if (uri.contains("?")) "&" else "?"
+                    // A relative key URI is resolved against basePath, as segment URIs are.
                     val segment = SegmentInfo(
                         index = segmentIndex,
-                        segmentUrl = uri,
+                        segmentUrl = if (uri.startsWith("http")) uri else ParserUtils.uriFromBaseAndPath(streamItem.basePath, uri),
                         encryption = true
                     )
-                    // The key URI is stored as written, with no basePath resolution.
                     streamItem.encryptionSegments[segmentIndex] = segment
                     val lastPathComponent = ParserUtils.lastPathComponent(uri)
                     val newUri = lastPathComponent + delim + "sa=1&eid=${streamItem.uuid}&idx=$segmentIndex"
@@ -251,9 +252,8 @@ internal class PlaylistParser(
                     if (!currentCoroutineContext().isActive)
                         break
                     sink.writeUtf8(outLine + "\n")
-                    // Counts UTF-16 chars plus the newline, which equals bytes written only for
-                    // ASCII lines.
-                    tmpLength += outLine.length + 1
+                    // Counts the UTF-8 bytes written, with the newline.
+                    tmpLength += outLine.utf8Size() + 1
                 }
                 sink.flush()
             }

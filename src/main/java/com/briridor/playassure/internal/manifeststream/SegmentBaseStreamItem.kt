@@ -41,7 +41,7 @@ open class SegmentBaseStreamItem(basePathUrl: String,
                 copy.sourceUrl.drop(0)) {   internalCopy(copy)}
 
     internal fun internalCopy(copy: SegmentBaseStreamItem) {
-        this._uuid = copy._uuid
+        this._uuid = copy.uuid
         // The copy gets its own list, so changing one item's timeline does not affect the other.
         this.timeline = copy.timeline?.toMutableList()
         this.startNumber = copy.startNumber

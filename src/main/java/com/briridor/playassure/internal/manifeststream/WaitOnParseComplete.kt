@@ -5,8 +5,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 
 internal suspend fun waitOnParseComplete(parsingStatus: MutableStateFlow<ParsingStatus>) {
-    // Returns at once for any status other than InProcess, including Failure.
+    // Returns at once for any status other than InProcess, and once parsing ends in Success or Failure.
     if (parsingStatus.value == ParsingStatus.InProcess) {
-        parsingStatus.first { it == ParsingStatus.Success }
+        parsingStatus.first { it != ParsingStatus.InProcess }
     }
 }
