@@ -33,7 +33,7 @@ open class DashVideoStreamItem(val streamItemImpl: SegmentBaseStreamItem, bitrat
         try {
             streamItemImpl.attributes["bandwidth"]?.let { return it.toLong() }
             Logger.w("Video bitrate missing")
-        } catch (nex: java.lang.NumberFormatException) {
+        } catch (e: java.lang.NumberFormatException) {
             Logger.w("Video bitrate parse failed")
         }
         return 0L

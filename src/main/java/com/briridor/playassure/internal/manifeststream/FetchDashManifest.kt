@@ -17,24 +17,24 @@ import okio.BufferedSource
  * potentially infinite Flow results.
  */
 internal suspend fun StreamParsingManager.fetchDashManifestInScope(
-    iso: BufferedSource,
+    source: BufferedSource,
     streamItem: StreamItem
 ) {
     // This scope does not return until both child coroutines finish, including on the failure
     // path.
     coroutineScope<Unit> {
         // Both coroutines share this parser, so the flow and parse() work on the same source.
-        val dashParser = DashParser(iso, streamItem)
+        val dashParser = DashParser(source, streamItem)
 
         // Launch two coroutines - one for dispatching sub manifests for processing,
         // and one for determining whether main manifest parsing succeeded. The first starts
         // undispatched so it collects before the parser emits (the flow keeps no item for late collectors).
-        val job1 = launch(start = CoroutineStart.UNDISPATCHED) { dispatchSubManifests(dashParser, this) }
+        val subManifestDispatch = launch(start = CoroutineStart.UNDISPATCHED) { dispatchSubManifests(dashParser, this) }
 
         // Parsing runs alongside collection, so sub-manifests are dispatched while the main
         // manifest is still being read.
-        val job2 = async { parseDashResultState(dashParser) }
-        if (job2.await().success) {
+        val mainManifestResult = async { parseDashResultState(dashParser) }
+        if (mainManifestResult.await().success) {
             mainManifestStatus.value = ParsingStatus.Success
             config.mpdDuration = dashParser.mpdDuration
             // Exceptions from the observer are swallowed so they cannot cancel this scope and the
@@ -46,7 +46,7 @@ internal suspend fun StreamParsingManager.fetchDashManifestInScope(
             }
 
             // wait until all sub manifests have been dispatched
-            job1.join()
+            subManifestDispatch.join()
             // Runs only after join, so every dispatched playlist is present.
             config.normalizeDuplicateDASHPlaylistsForBitrate()
         } else {
@@ -56,7 +56,7 @@ internal suspend fun StreamParsingManager.fetchDashManifestInScope(
             createAndReportError(
                 callingTrace,
                 PlayAssureErrorCategory.PlayAssureErrorCode.MANIFEST_PARSING_FAILURE,
-                job2.await().errorMessage
+                mainManifestResult.await().errorMessage
             )
             return@coroutineScope
         }

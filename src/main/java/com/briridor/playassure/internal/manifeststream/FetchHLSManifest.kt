@@ -11,7 +11,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import okio.BufferedSource
 
-internal suspend fun CoroutineScope.fetchHLSManifest(
+internal suspend fun CoroutineScope.fetchHlsManifestInScope(
     source: BufferedSource,
     streamItem: StreamItem,
     manager: StreamParsingManager
@@ -33,7 +33,7 @@ internal suspend fun CoroutineScope.fetchHLSManifest(
                     try {
                         manager.config.playAssureObserver.reportParsingSuccess()
                     } catch (e: Exception) {
-                        Logger.Forest.w("Exception caught from client code on report parsing success: ${e.message}")
+                        Logger.w("Exception caught from client code on report parsing success: ${e.message}")
                     }
 
                     // Waits for dispatch to finish so that normalization and pending processing

@@ -28,7 +28,7 @@ class HlsAudioStreamItem(sourceUrl: String, attributes: Map<String,String>, base
             uri
         }
         // The separator depends on the original uri, not on the shortened one.
-        val urlParamKey = if (uri.contains("?")) "&" else "?"
-        return "$urlToShow${urlParamKey}sa=1&mid=$uuid"
+        val querySeparator = if (uri.contains("?")) "&" else "?"
+        return "$urlToShow${querySeparator}sa=1&mid=$uuid"
     }
 }

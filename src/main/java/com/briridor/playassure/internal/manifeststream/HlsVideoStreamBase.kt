@@ -12,7 +12,7 @@ open class HlsVideoStreamBase(sourceUrl: String, bitrateManifest: String, attrib
             attributes["average-bandwidth"]?.let { return it.toLong() }
             attributes["bandwidth"]?.let { return it.toLong() }
             Logger.w("Video bitrate missing")
-        } catch (nex: java.lang.NumberFormatException) {
+        } catch (e: java.lang.NumberFormatException) {
             Logger.w("Video bitrate parse failed")
         }
         return 0L

@@ -29,7 +29,7 @@ class HlsVideoStreamItem(sourceUrl: String, bitrateManifest: String, attributes:
         }
         // A relative "720.m3u8" becomes "720.m3u8?sa=1&mid=<uuid>". A "?" already present gives
         // "&" instead.
-        val urlParamKey = if (urlToShow.contains("?")) "&" else "?"
-        return "$urlToShow$urlParamKey" + "sa=1&mid=$uuid"
+        val querySeparator = if (urlToShow.contains("?")) "&" else "?"
+        return "$urlToShow$querySeparator" + "sa=1&mid=$uuid"
     }
 }

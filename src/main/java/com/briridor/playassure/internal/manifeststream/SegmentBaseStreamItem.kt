@@ -3,6 +3,7 @@ package com.briridor.playassure.internal.manifeststream
 import com.briridor.common.internal.dashparser.SegmentTimelineElement
 import com.briridor.common.manifeststream.ManifestType
 import com.briridor.common.manifeststream.StreamItemType
+import com.briridor.exoplayer.com.google.android.exoplayer2.C
 import com.briridor.playassure.internal.dashparser.DashRepresentation
 
 open class SegmentBaseStreamItem(basePathUrl: String,
@@ -35,10 +36,10 @@ open class SegmentBaseStreamItem(basePathUrl: String,
      */
     constructor(copy: SegmentBaseStreamItem) :
             this(
-                copy.basePath.drop(0),
+                copy.basePath,
                 copy.manifestType,
                 copy.attributes.toMap(),
-                copy.sourceUrl.drop(0)) {   internalCopy(copy)}
+                copy.sourceUrl) {   internalCopy(copy)}
 
     internal fun internalCopy(copy: SegmentBaseStreamItem) {
         this._uuid = copy.uuid
@@ -52,7 +53,7 @@ open class SegmentBaseStreamItem(basePathUrl: String,
     var timeline: List<SegmentTimelineElement>? = null
     var startNumber:Long = 1
     // Unset time marker
-    var duration:Long = Long.MIN_VALUE + 1
+    var duration:Long = C.TIME_UNSET
     var timescale = 1L
 
     open fun populateSegments(representation: DashRepresentation, periodDuration: Long) {

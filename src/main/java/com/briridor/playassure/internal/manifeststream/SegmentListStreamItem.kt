@@ -9,10 +9,10 @@ internal open class SegmentListStreamItem(basePathUrl: String,
                                 sourceUrl: String) : SegmentBaseStreamItem(basePathUrl, manifestType, attributes, sourceUrl) {
     constructor(copy: SegmentListStreamItem) :
             this(
-                copy.basePath.drop(0),
+                copy.basePath,
                 copy.manifestType,
                 copy.attributes.toMap(),
-                copy.sourceUrl.drop(0)) {   internalCopy(copy)}
+                copy.sourceUrl) {   internalCopy(copy)}
 
     /**
      * The override leaves segments empty. It does not add the single whole-file segment that

@@ -21,10 +21,10 @@ internal open class SegmentTemplateStreamItem(basePathUrl: String,
                                               val initialization: UrlTemplate?) : SegmentBaseStreamItem(basePathUrl, manifestType, attributes, sourceUrl) {
     constructor(copy: SegmentTemplateStreamItem) :
             this(
-                copy.basePath.drop(0),
+                copy.basePath,
                 copy.manifestType,
                 copy.attributes.toMap(),
-                copy.sourceUrl.drop(0),
+                copy.sourceUrl,
                 copy.template,
                 copy.initialization) {   internalCopy(copy)}
 

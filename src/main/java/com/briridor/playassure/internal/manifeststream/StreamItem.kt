@@ -86,10 +86,9 @@ open class StreamItem(sourceUrl: String, type: StreamItemType, manifestType: Man
                  // The path is built once, on first read, from the cacheInstanceId, manifestType
                  // and uuid at that moment, e.g. "<cacheInstanceId>/BR-<uuid>.m3u8" for a bitrate
                  // manifest; later changes to them do not move it.
-                 var manifestTypePrefix = manifestTypePrefix(this.manifestType)
 
                 // file name is cacheInstanceId/manifestTypePrefix-uuid.m3u8
-                _localFilePath = "$cacheInstanceId/$manifestTypePrefix-$uuid.m3u8"
+                _localFilePath = "$cacheInstanceId/${manifestTypePrefix(this.manifestType)}-$uuid.m3u8"
             }
 
             return _localFilePath

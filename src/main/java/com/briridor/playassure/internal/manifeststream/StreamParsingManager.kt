@@ -106,18 +106,18 @@ internal class StreamParsingManager(
 
                     if (isDash) {
                         config.isHls = false
-                        mainManifestItem.hls = false
+                        mainManifestItem.isHls = false
                         fetchDASHManifest(
                             downloadResult.source,
-                            mainManifestItem as StreamItem
+                            mainManifestItem
                         )
                     }
                     else {
                         config.isHls = true
-                        mainManifestItem.hls = true
+                        mainManifestItem.isHls = true
                         fetchHLSManifest(
                             downloadResult.source,
-                            mainManifestItem as StreamItem
+                            mainManifestItem
                         )
                     }
                 }
@@ -182,7 +182,7 @@ internal class StreamParsingManager(
      * failure surfaces here.
      */
     suspend fun fetchHLSManifest(source : BufferedSource, streamItem: StreamItem) = coroutineScope {
-        fetchHLSManifest(source, streamItem, this@StreamParsingManager)
+        fetchHlsManifestInScope(source, streamItem, this@StreamParsingManager)
     }
 
     suspend fun fetchDASHManifest(
@@ -225,7 +225,7 @@ internal class StreamParsingManager(
         if (mainManifestStatus.value == ParsingStatus.Success) {
             if (subManifestStatus.value == ParsingStatus.Success) {
                 if (config.videoStreams.size > 0) {
-                    val manifestHashStream = config.videoStreams.first() as VideoStreamBase
+                    val manifestHashStream = config.videoStreams.first()
                     val calculator = ManifestHashCalculator()
                     manifestHash = calculator.calculateHashForSegments(
                         manifestHashStream.segments,
@@ -293,7 +293,7 @@ internal class StreamParsingManager(
         // waiting on subManifestStatus.
         subManifestStatus.value = ParsingStatus.Success
 
-        // finish sub-manifest processing on the IO dispatcher
+        // run manifest hash resolution on the IO dispatcher
         withContext(Dispatchers.IO) {
             launchManifestHashResolution(this@StreamParsingManager)
         }
@@ -372,12 +372,12 @@ internal class StreamParsingManager(
     }
 
     private suspend fun processPendingItem(videoStream : VideoStreamBase) : Boolean {
-        val cachedFile = cacheManager.findStreamItem(videoStream)
+        val found = cacheManager.findStreamItem(videoStream)
         // A cache hit also marks the stream as downloaded.
-        if (cachedFile) {
+        if (found) {
             videoStream.downloaded = true
         }
-        return cachedFile
+        return found
     }
 
     @ExperimentalTime
@@ -551,13 +551,13 @@ internal class StreamParsingManager(
                                 "${segmentStreamItem.bitrate} SegmentUrl: ${segmentStreamItem.sourceUrl}"
                     )
                 }
-                (streamItem.segments[params.index - 1] as SegmentInfo).also {
+                streamItem.segments[params.index - 1].also {
                     if (it.cachedSegment == null) {
                         it.cachedSegment = segmentStreamItem
                     }
                 }
                 cacheManager.updateCacheSegmentCounts(segmentStreamItem)
-                (streamItem.segments[params.index - 1] as SegmentInfo).cachedSegment?.lastCacheHit =
+                streamItem.segments[params.index - 1].cachedSegment?.lastCacheHit =
                     System.currentTimeMillis()
                 if (!shutdown) cacheManager.reportItemRequested(segmentStreamItem)
                 return@runBlocking segmentStreamItem
@@ -869,23 +869,23 @@ internal class StreamParsingManager(
             uri = "http://localhost.com$prefix$uri"
         }
         val urlComponents = uri.toHttpUrl()
-        var playassure = false
+        var hasPlayAssureTag = false
 
         var uuid: String? = null
         var segmentIndex = -1
         var encryption = false
         var video = false
         var mediaInitializationSection = false
-        var timeline: Long = -1
+        var segmentStartTime: Long = -1
 
         // queryParameterNames is a set, so a repeated key is read once with its first value. When
         // several id keys are present, the last one iterated wins. A non-numeric idx or ts throws
         // NumberFormatException. A key without a value gives -1.
         for (name in urlComponents.queryParameterNames) {
             when (name) {
-                "sa" -> playassure = true
+                "sa" -> hasPlayAssureTag = true
                 "idx" -> segmentIndex = urlComponents.queryParameter(name)?.toInt() ?: -1
-                "ts" -> timeline = urlComponents.queryParameter(name)?.toLong() ?: -1
+                "ts" -> segmentStartTime = urlComponents.queryParameter(name)?.toLong() ?: -1
                 "isv" -> video = true
                 "eid" -> {
                     uuid = urlComponents.queryParameter(name)
@@ -901,7 +901,7 @@ internal class StreamParsingManager(
         }
 
         //handle a segment index request by timestamp
-        if (timeline >= 0) {
+        if (segmentStartTime >= 0) {
             uuid?.let { urlUuid ->
                 var streamItem = config.findItemForUuid(urlUuid)
                 if (streamItem != null) {
@@ -914,9 +914,9 @@ internal class StreamParsingManager(
                         // startTime equals ts. A match at position 0 gives 1, and no match gives
                         // -2 + 1 = -1.
                         segmentIndex = (streamItem.timeline?.withIndex()?.find {
-                            it.value.startTime == timeline
+                            it.value.startTime == segmentStartTime
                         }?.index ?: -2) + 1
-                        Logger.e("Returning index $segmentIndex for time $timeline")
+                        Logger.e("Returning index $segmentIndex for time $segmentStartTime")
                     } else {
                         Logger.e("Timeline parameter in request does not match a dash stream with a timeline")
                     }
@@ -927,7 +927,7 @@ internal class StreamParsingManager(
         // A URL is accepted only when it carries "sa" and at least one id key (eid, misid, mid or
         // sid). Anything else throws IllegalArgumentException.
         uuid?.let { urlUuid ->
-            if (playassure) return StreamItemParameters(urlUuid, segmentIndex, encryption, video, mediaInitializationSection)
+            if (hasPlayAssureTag) return StreamItemParameters(urlUuid, segmentIndex, encryption, video, mediaInitializationSection)
         }
 
         Logger.w("URL does not appear to be a valid play assure reference: $url")
@@ -972,7 +972,7 @@ internal class StreamParsingManager(
                     SegmentStreamItem(
                         segInfo,
                         preferred.manifestType,
-                        preferred as ParentStreamItem,
+                        preferred,
                         cacheManager.cacheInstanceId
                     )
                 if (bitrate >= 0) {
@@ -1087,7 +1087,7 @@ internal class StreamParsingManager(
                     val segStreamItem =
                         SegmentStreamItem(
                             segInfo, preferred.manifestType,
-                            preferred as ParentStreamItem?, cacheInstanceId
+                            preferred, cacheInstanceId
                         )
                     // A stream with the same bitrate is allowed only while backupLevel > 0. A
                     // lower one also uses up one level. Example: requested 3000000 with

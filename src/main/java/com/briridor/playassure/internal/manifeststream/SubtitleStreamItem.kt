@@ -34,7 +34,7 @@ class SubtitleStreamItem(
         val lastPath = if (uri.startsWith("http")) ParserUtils.lastPathComponent(uri) else uri
         // Example: "subs.m3u8?x=1" becomes "subs.m3u8?x=1&sa=1&mid=" followed by uuid, while
         // "subs.m3u8" gets "?sa=1&mid=".
-        val existingQueryMarker = if (uri.contains("?")) "&" else "?"
-        return "$lastPath${existingQueryMarker}sa=1&mid=$uuid"
+        val querySeparator = if (uri.contains("?")) "&" else "?"
+        return "$lastPath${querySeparator}sa=1&mid=$uuid"
     }
 }

@@ -112,8 +112,8 @@ abstract class VideoStreamBase constructor(sourceUrl: String, internal val bitra
         }
         totalWebServerRequestCount = totalWebServerRequestCount + 1
 
-        val s = segments[segmentIndex - 1]
-        s.webServerRequests = s.webServerRequests + 1
+        val segment = segments[segmentIndex - 1]
+        segment.webServerRequests = segment.webServerRequests + 1
     }
 
 

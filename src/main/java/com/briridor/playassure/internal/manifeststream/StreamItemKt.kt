@@ -1,1 +1,0 @@
-package com.briridor.playassure.internal.manifeststream
