@@ -101,9 +101,8 @@ class CacheManager internal constructor(
             // values only cost a coroutine launch. The launch happens before the field is written,
             // so the pass can start before the new value is visible.
             if (value) {
-                val self = this
                 CoroutineScope(readAheadDispatcher).launch {
-                    self.makeNetworkAvailableAndReportPendingRequestItems()
+                    makeNetworkAvailableAndReportPendingRequestItems()
                 }
             }
 
@@ -135,7 +134,7 @@ class CacheManager internal constructor(
      * downloaded successfully.
      */
     suspend fun findStreamItem(streamItem: StreamItem, report: Boolean = true): Boolean {
-        Logger.Forest.d("Cache find request started: ${streamItem.sourceUrl.hashCode()}")
+        Logger.d("Cache find request started: ${streamItem.sourceUrl.hashCode()}")
         // A cancelled caller gets false before any state is touched.
         if (!coroutineContext.isActive) return false
 
@@ -156,11 +155,11 @@ class CacheManager internal constructor(
         if (streamItem.cachedLocally && streamItem.downloaded) {
             if (config.disableCacheRequests) {
                 if (config.playAssureLoggingEnabled)
-                    Logger.Forest.d("Found stream cache-hit but cache requests are disabled. item: ${streamItem.sourceUrl}")
+                    Logger.d("Found stream cache-hit but cache requests are disabled. item: ${streamItem.sourceUrl}")
                 return true
             } else {
                 if (config.playAssureLoggingEnabled)
-                    Logger.Forest.d("Found stream cache-hit. item: ${streamItem.sourceUrl}")
+                    Logger.d("Found stream cache-hit. item: ${streamItem.sourceUrl}")
 
                 // This must run before lastCacheHit is stamped below, because
                 // updateCacheSegmentCounts treats a lastCacheHit of -1 as the first hit. Reversing
@@ -188,7 +187,7 @@ class CacheManager internal constructor(
         } else if (networkWasUnavailable) {
             //not cached, but network is unavailable. Allow lower layers to find alternatives
             if (config.playAssureLoggingEnabled)
-                Logger.Forest.v("Network unavailable. Will look for alternative stream for item: ${streamItem.sourceUrl}")
+                Logger.v("Network unavailable. Will look for alternative stream for item: ${streamItem.sourceUrl}")
             // The method returns false rather than downloading, so callers can look for an
             // alternative stream while the network is down.
             return false
@@ -201,10 +200,10 @@ class CacheManager internal constructor(
             } else {
                 // check to see if we should skip this download
                 if (!report && skipStreamItemWrite(streamItem)) {
-                    Logger.Forest.v("Skipped lookahead download. Suitable segment now exists. StreamItem: $streamItem")
+                    Logger.v("Skipped lookahead download. Suitable segment now exists. StreamItem: $streamItem")
                     return true
                 } else {
-                    Logger.Forest.d("Disk space before download of ${streamItem.sourceUrl.hashCode()}:  ${PlayAssureDiskUtils.availableDiskSpaceLogFormat()}")
+                    Logger.d("Disk space before download of ${streamItem.sourceUrl.hashCode()}:  ${PlayAssureDiskUtils.availableDiskSpaceLogFormat()}")
 
                     // mirror to player if, and only if, these request come from player.
                     val mirror = report && config.mirrorSource
@@ -258,14 +257,14 @@ class CacheManager internal constructor(
                         // path.
                         streamItem.localFilePath?.let { localPath ->
                             if (PlayAssureDiskUtils.deleteFile(localPath))
-                                Logger.Forest.v("Removed partial download for file: $localPath")
+                                Logger.v("Removed partial download for file: $localPath")
                         }
                     }
                 }
             }
         }
 
-        Logger.Forest.d("Cache find request complete: ${streamItem.sourceUrl.hashCode()}")
+        Logger.d("Cache find request complete: ${streamItem.sourceUrl.hashCode()}")
         return result
     }
 
@@ -284,7 +283,7 @@ class CacheManager internal constructor(
         if (segmentStreamItem.lastCacheHit == -1L) {
             //if we avoided adding another due to limit, but this one did get loaded, let's log
             if (config.playAssureLoggingEnabled && config.lookAheadMaximumVideoSegmentDownloadCountReached) {
-                Logger.Forest.v("Additional segment may be cached.")
+                Logger.v("Additional segment may be cached.")
             }
 
             //only detect when the cache hit goes from miss -> hit
@@ -292,7 +291,7 @@ class CacheManager internal constructor(
 
             //lookAheadSegmentDownloadCount should never be < 0, reset it if it is
             if (config.lookAheadSegmentDownloadCount < 0) {
-                Logger.Forest.e("Bookkeeping error, lookahead segment download count went negative, resetting to 0.")
+                Logger.e("Bookkeeping error, lookahead segment download count went negative, resetting to 0.")
                 config.lookAheadSegmentDownloadCount = 0
             }
         }
@@ -318,7 +317,7 @@ class CacheManager internal constructor(
         // A download is never attempted while the network is flagged unavailable or the caller is
         // cancelled. The result then stays a failure with zero bytes.
         if (networkWasUnavailable || !coroutineContext.isActive) {
-            Logger.Forest.d("Download stream cannot execute - network unavailable or cancelling")
+            Logger.d("Download stream cannot execute - network unavailable or cancelling")
             return downloadResult
         }
 
@@ -342,7 +341,7 @@ class CacheManager internal constructor(
 
             val request = builder.build()
 
-            Logger.Forest.v("Attempting to download stream item from: " + streamItem.sourceUrl + " to " +
+            Logger.v("Attempting to download stream item from: " + streamItem.sourceUrl + " to " +
                     streamItem.localFilePath)
 
             val downloadResponse: DownloadResponse = downloader.downloadToBuffer(request)
@@ -365,10 +364,10 @@ class CacheManager internal constructor(
                         // The response is never read on this path, so it is closed here to release
                         // the connection.
                         downloadResponse.source.close()
-                        Logger.Forest.d("Insufficient available disk space for ${streamItem.sourceUrl}, cache processing will be cancelled.")
+                        Logger.d("Insufficient available disk space for ${streamItem.sourceUrl}, cache processing will be cancelled.")
                         return downloadResult
                     } else {
-                        Logger.Forest.d("Insufficient available disk space for ${streamItem.sourceUrl}, passing through request to player.")
+                        Logger.d("Insufficient available disk space for ${streamItem.sourceUrl}, passing through request to player.")
                     }
                 }
             }
@@ -380,13 +379,13 @@ class CacheManager internal constructor(
                 // instead.
                 if (mirror) {
                     streamItem.mirroredSource = MirroredSource(downloadResponse.source)
-                    Logger.Forest.v(
+                    Logger.v(
                         "MirroredSource created for URL: ${streamItem.sourceUrl}, size" +
                                 " ${downloadResponse.source}."
                     )
                 } else {
                     streamItem.passThroughSource = downloadResponse.source
-                    Logger.Forest.v(
+                    Logger.v(
                         "Pass Through Source created for URL: " + streamItem.sourceUrl
                                 + ", size " + downloadResponse.source + "."
                     )
@@ -422,7 +421,7 @@ class CacheManager internal constructor(
             val errorCode = PlayAssureErrorCategory.PlayAssureErrorCode.SEGMENT_CREATION_FAILURE
 
             if (eventRepository == null) {
-                Logger.Forest.e(
+                Logger.e(
                     "Unable to create download ${if (forPlayer) "error" else "warning"} event: Source ${currentLocation.fileName} " +
                             "(${currentLocation.lineNumber}) $errorCode $errorMessage"
                 )
@@ -435,10 +434,10 @@ class CacheManager internal constructor(
                 )
 
                 if (forPlayer) {
-                    Logger.Forest.e("Failed to download segment from: " + streamItem.sourceUrl + " (" + streamItem.sourceUrl.hashCode() + ") " + e.message)
+                    Logger.e("Failed to download segment from: " + streamItem.sourceUrl + " (" + streamItem.sourceUrl.hashCode() + ") " + e.message)
                     eventRepository.createDownloadErrorEvent(null, null, playAssureError)
                 } else {
-                    Logger.Forest.w("Failed to download segment from: " + streamItem.sourceUrl + " (" + streamItem.sourceUrl.hashCode() + ") " + e.message)
+                    Logger.w("Failed to download segment from: " + streamItem.sourceUrl + " (" + streamItem.sourceUrl.hashCode() + ") " + e.message)
                     eventRepository.createDownloadWarningEvent(null, null, playAssureError)
                 }
             }
@@ -479,7 +478,7 @@ class CacheManager internal constructor(
         }
 
         if (config.playAssureLoggingEnabled)
-            Logger.Forest.v("Network connected and ready to process queued look-ahead requests.\nStreamItems:\n$temporaryPendingRequestItems")
+            Logger.v("Network connected and ready to process queued look-ahead requests.\nStreamItems:\n$temporaryPendingRequestItems")
 
         temporaryPendingRequestItems.forEach {
             reportItemRequested(it)
@@ -498,7 +497,7 @@ class CacheManager internal constructor(
     ) = withContext(readAheadDispatcher) {
         // make sure we're not shutting down
         if (isShutdown) {
-            Logger.Forest.v(
+            Logger.v(
                 "CacheProcessingControl: Job for ${cacheProcessingControl.name} not launched. Shutting down."
             )
             return@withContext
@@ -506,7 +505,7 @@ class CacheManager internal constructor(
 
         // make sure the network is acceptable for this processing
         if (config.networkUnacceptable) {
-            Logger.Forest.v(
+            Logger.v(
                 "CacheProcessingControl: Job for ${cacheProcessingControl.name} not launched. Network unacceptable."
             )
             return@withContext
@@ -514,7 +513,7 @@ class CacheManager internal constructor(
 
         // make sure we have a look-ahead segment count of >= 1
         if (config.lookAheadSegmentCount <= 0) {
-            Logger.Forest.v(
+            Logger.v(
                 "CacheProcessingControl: Job for ${cacheProcessingControl.name} not launched. Lookahead segment " +
                         "count is <= 0."
             )
@@ -523,7 +522,7 @@ class CacheManager internal constructor(
 
         // check to see if we should be continuing look-ahead processing
         if (!config.continueReadAheadProcessing(cacheMaintenanceDownloader)) {
-            Logger.Forest.v(
+            Logger.v(
                 "CacheProcessingControl: Job for ${cacheProcessingControl.name} not launched. Read-ahead" +
                         " processing is not continuing."
             )
@@ -533,11 +532,11 @@ class CacheManager internal constructor(
         // The method returns silently, with no log, when the parent is missing or is not a
         // ParentStreamItem.
         val parentStreamItem =
-            config.findItemForUuid(segmentStreamItem.parentID)?.let { it as? ParentStreamItem } ?: return@withContext
+            config.findItemForUuid(segmentStreamItem.parentID) as? ParentStreamItem ?: return@withContext
 
         // next we check the process state
         if (!parentStreamItem.shouldContinueLookaheadProcessing) {
-            Logger.Forest.v(
+            Logger.v(
                 "CacheProcessingControl: Job for ${cacheProcessingControl.name} not launched. Parent stream " +
                         "processing status is ${parentStreamItem.processingStatus}."
             )
@@ -551,7 +550,7 @@ class CacheManager internal constructor(
         ) {
             // An index of 0 and closed captions always proceed. For example, with
             // minimumStartingIndex 3, indexes 1 and 2 are held back, and 0 and 3 onward continue.
-            Logger.Forest.v(
+            Logger.v(
                 "CacheProcessingControl: Job for ${cacheProcessingControl.name} not launched. Have not seen " +
                         "enough segments yet."
             )
@@ -562,7 +561,7 @@ class CacheManager internal constructor(
         if (!config.continueReadAheadProcessing(cacheMaintenanceDownloader)) {
             // This repeats the earlier check right before launching, so the decision reflects the
             // state after the parent and index checks.
-            Logger.Forest.v(
+            Logger.v(
                 "CacheProcessingControl: Job for ${cacheProcessingControl.name} not launched. Read-ahead" +
                         " processing is not continuing."
             )
@@ -611,14 +610,14 @@ class CacheManager internal constructor(
             // A mismatch with the configured preferred stream is only logged and does not change
             // which stream is kept.
             if (videoStreamBase != config.preferredVideoStream) {
-                Logger.Forest.e("Expected last preferred video stream to be the same as preferred video stream!")
+                Logger.e("Expected last preferred video stream to be the same as preferred video stream!")
             }
 
             // The stored stream changes only when normalizedBitrate differs. A different stream
             // with the same bitrate leaves the earlier object in place.
             if (currentPreferredVideoStream?.normalizedBitrate != videoStreamBase.normalizedBitrate) {
                 if (config.playAssureLoggingEnabled)
-                    Logger.Forest.v("Preferred video stream has changed. Bitrate changed from " +
+                    Logger.v("Preferred video stream has changed. Bitrate changed from " +
                             "${currentPreferredVideoStream?.normalizedBitrate} to ${videoStreamBase.normalizedBitrate}.")
                 currentPreferredVideoStream = videoStreamBase
             }
@@ -630,7 +629,7 @@ class CacheManager internal constructor(
         currentPreferredVideoStream = videoStreamBase
 
         if (config.playAssureLoggingEnabled)
-            Logger.Forest.v("Using bitrate ${videoStreamBase.normalizedBitrate} for reading-ahead processing of preferred video stream.")
+            Logger.v("Using bitrate ${videoStreamBase.normalizedBitrate} for reading-ahead processing of preferred video stream.")
     }
 
     /**

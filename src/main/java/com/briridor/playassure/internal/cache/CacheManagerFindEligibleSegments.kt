@@ -25,20 +25,20 @@ internal suspend fun CacheManager.findEligibleSegmentInfoBlock(
     if (isVideoSegments) {
         // Init segments go in before any cap check, so they count toward maximumCount and can push
         // the list past it.
-        parentStreamItem.mediaInitializationSegments.forEach { (_, mis) ->
-            if (mis.cachedSegment == null) {
-                eligibleSegments.add(mis)
-                Logger.v("Adding media initialization section ${mis.segmentUrl}, ${mis.mediaInitializationSection} for lookahead cache.")
+        parentStreamItem.mediaInitializationSegments.forEach { (_, initSegment) ->
+            if (initSegment.cachedSegment == null) {
+                eligibleSegments.add(initSegment)
+                Logger.v("Adding media initialization section ${initSegment.segmentUrl}, ${initSegment.mediaInitializationSection} for lookahead cache.")
             }
         }
     }
 
     for (forwardPos in startingIndex until parentStreamItem.segments.size) {
         val segmentInfo = parentStreamItem.segments[forwardPos]
-        val segmentStreamItem = segmentInfo.cachedSegment
-        if (segmentStreamItem != null) {
+        val cachedSegment = segmentInfo.cachedSegment
+        if (cachedSegment != null) {
             if (isVideoSegments) {
-                if ((segmentStreamItem as SegmentStreamItem).bitrate != (parentStreamItem as VideoStreamBase).bitRate) {
+                if ((cachedSegment as SegmentStreamItem).bitrate != (parentStreamItem as VideoStreamBase).bitRate) {
                     alternativeSegmentsFound += 1
                 }
             }

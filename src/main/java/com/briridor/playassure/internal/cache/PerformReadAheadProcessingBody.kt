@@ -167,17 +167,17 @@ internal suspend fun CacheManager.performReadAheadProcessingBody(
     if (!networkIssue) {
         // Look for other eligible segments starting at the last candidate of this batch
         val lookbackCandidateInfo = lookaheadCandidates.last()
-        val lookaheadDownloadCount2 = Math.min(config.lookAheadSegmentCount, config.lookAheadMaximumVideoSegmentDownloadCount - config.lookAheadSegmentDownloadCount)
+        val remainingDownloadCount = Math.min(config.lookAheadSegmentCount, config.lookAheadMaximumVideoSegmentDownloadCount - config.lookAheadSegmentDownloadCount)
         // Re-search from the last candidate of this batch with the budget recomputed after the
         // loop, to see whether more work remains.
-        val (candidates, foundAlternative2) = findEligibleSegmentInfo(parentStream, lookbackCandidateInfo.index, lookaheadDownloadCount2)
+        val (candidates, furtherAlternativeCount) = findEligibleSegmentInfo(parentStream, lookbackCandidateInfo.index, remainingDownloadCount)
         // If we have further candidates to lookahead on then record the current lookahead request
         if (candidates.size > 0) {
             // Record the caller's request only while further candidates exist.
             reportItemRequested(segmentStreamItem)
         // No further candidates: finalize the parent's segment count.
         } else if (parentStream.shouldContinueLookaheadProcessing){
-            parentStream.finalizeSegmentCount(config, foundAlternative2)
+            parentStream.finalizeSegmentCount(config, furtherAlternativeCount)
         }
     } else {
         // Only the first job to hit a network failure records its request as pending; once

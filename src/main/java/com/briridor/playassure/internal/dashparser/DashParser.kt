@@ -53,7 +53,7 @@ internal class DashParser(private val data: BufferedSource,
     }
 
     private val _streamItemFlow: MutableSharedFlow<StreamItem> = MutableSharedFlow()
-    val streamItemFlow = _streamItemFlow as SharedFlow<StreamItem>
+    val streamItemFlow: SharedFlow<StreamItem> = _streamItemFlow
 
     private var baseUrl = ""
     private var currentRepresentation: DashRepresentation? = null
@@ -98,11 +98,11 @@ internal class DashParser(private val data: BufferedSource,
                         xmlSerializer.ignorableWhitespace(parser.text)
                     } else if (parser.isStartTag("BaseURL")) {
                         // the base url belongs to the current period if there is one, otherwise to the whole manifest
-                        val baseURL = parseNextText(parser, "BaseURL")
+                        val parsedBaseUrl = parseNextText(parser, "BaseURL")
                         currentPeriod?.apply {
-                            this.baseUrl = normalizeSegmentUrl(baseURL, this@DashParser.baseUrl)
+                            this.baseUrl = normalizeSegmentUrl(parsedBaseUrl, this@DashParser.baseUrl)
                         } ?: run {
-                            this.baseUrl = normalizeSegmentUrl(baseURL, this.baseUrl)
+                            this.baseUrl = normalizeSegmentUrl(parsedBaseUrl, this.baseUrl)
                         }
                     } else if (parser.isStartTag("AdaptationSet")) {
                         parseAdaptationSet(parser, xmlSerializer, segmentsForRepresentation)
@@ -254,7 +254,7 @@ internal class DashParser(private val data: BufferedSource,
             if (name == "id") representation.uuid.toString() else value
         }
 
-        var hasbaseURL = false
+        var hasBaseUrl = false
         do {
             parser.nextToken()
             if (parser.eventType == XmlPullParser.TEXT) {
@@ -268,7 +268,7 @@ internal class DashParser(private val data: BufferedSource,
                 baseURLPath = normalizeSegmentUrl(baseURLPath, segmentBase.baseUrl)
                 segmentBase.baseUrl = baseURLPath
                 segmentBase.streamItem?.basePath = baseURLPath
-                hasbaseURL = true
+                hasBaseUrl = true
             } else if (parser.isStartTag("SegmentList")) {
                 segmentBase = parseSegmentList(parser, serializer, segmentBase)
             } else if (parser.isStartTag("SegmentTemplate")) {
@@ -288,7 +288,7 @@ internal class DashParser(private val data: BufferedSource,
                 val depth = parser.depth
                 while (!(parser.isEndTag("ContentProtection") && parser.depth == depth)) parser.nextToken()
             } else if (parser.isEndTag("Representation")) {
-                if (segmentBase.streamItem == null && hasbaseURL) {
+                if (segmentBase.streamItem == null && hasBaseUrl) {
                     segmentBase.streamItem = SegmentBaseStreamItem(segmentBase.baseUrl, representation.manifestType, attributes = segmentBase.attributes, sourceUrl = segmentBase.baseUrl)
                     val lastSegmentName = ParserUtils.lastPathComponent(segmentBase.baseUrl)
                     if (lastSegmentName.isNotBlank()) {
@@ -326,16 +326,16 @@ internal class DashParser(private val data: BufferedSource,
                         it.duration = duration * it.timescale / 1000 / outgoingStreamItem.segments.size
                     }
                 }
-                (outgoingStreamItem as DashVideoStreamItem).also {duration ->
+                outgoingStreamItem.also {videoStreamItem ->
                     val segmentDuration = if (it.duration == C.TIME_UNSET) 0 else
                         BigDecimal(it.duration).divide(BigDecimal(it.timescale), 0, RoundingMode.CEILING).toBigIntegerExact().toInt()
-                    duration.segmentDuration = segmentDuration
+                    videoStreamItem.segmentDuration = segmentDuration
                 }
 
             }
             outgoingStreamItem.downloaded = true // mark the item as "downloaded"
             _streamItemFlow.emit(outgoingStreamItem)
-        } ?: kotlin.run {
+        } ?: run {
             throw ParseException("Representation parsed with no Segment content")
         }
 
@@ -358,8 +358,8 @@ internal class DashParser(private val data: BufferedSource,
         val representation = currentRepresentation ?: DashRepresentation()
         val parentUrl = segmentBase?.baseUrl ?: currentPeriod?.baseUrl ?: baseUrl
         val manifestType = segmentBase?.manifestType ?: ManifestType.ManifestTypeBitrate
-        val streamItem = SegmentBaseStreamItem("", manifestType, attributes = emptyMap(), sourceUrl = parentUrl)
-        representation.segmentStreamItem = streamItem
+        val segmentBaseStreamItem = SegmentBaseStreamItem("", manifestType, attributes = emptyMap(), sourceUrl = parentUrl)
+        representation.segmentStreamItem = segmentBaseStreamItem
 
         do {
             parser.nextToken()
@@ -377,14 +377,14 @@ internal class DashParser(private val data: BufferedSource,
             }
         } while (!parser.isEndTag("SegmentBase") && coroutineContext.isActive)
 
-        return DashSegmentBase(baseUrl = baseUrl, streamItem =  streamItem, representation = representation, parent = segmentBase)
+        return DashSegmentBase(baseUrl = baseUrl, streamItem =  segmentBaseStreamItem, representation = representation, parent = segmentBase)
     }
 
     private suspend fun parseSegmentList(parser: XmlPullParser, serializer: XmlSerializer, segmentBase: DashSegmentBase?): DashSegmentBase {
         val representation = currentRepresentation ?: DashRepresentation()
         val parentUrl = segmentBase?.baseUrl ?: currentPeriod?.baseUrl ?: baseUrl
-        val streamItem = SegmentListStreamItem(parentUrl, representation.manifestType, attributes = emptyMap(), sourceUrl =  baseUrl)
-        val segments = streamItem.segments
+        val segmentListStreamItem = SegmentListStreamItem(parentUrl, representation.manifestType, attributes = emptyMap(), sourceUrl =  baseUrl)
+        val segments = segmentListStreamItem.segments
         var segmentIndex = 1
 
         serializer.startTag(parser.namespace, parser.name)
@@ -401,7 +401,7 @@ internal class DashParser(private val data: BufferedSource,
                 // this is actually matched with the current segment index, but does not contain an index reference
                 // this must always interpreted as the initialization segment
                 parseMediaRangeUrl(parser,segmentIndex, true, parentUrl)?.also {
-                    streamItem.mediaInitializationSegments.put(segmentIndex, it)
+                    segmentListStreamItem.mediaInitializationSegments.put(segmentIndex, it)
 
                     var segmentSourceUrl = cleanInternalSegmentUrl(it.segmentUrl)
                     val extraInfoSeparator = if (it.segmentUrl.contains("?")) "&" else "?"
@@ -460,7 +460,7 @@ internal class DashParser(private val data: BufferedSource,
 
             } else if (parser.isStartTag("SegmentTimeline")) {
                 // parse the timeline to get the start time and duration of the individual segments
-                streamItem.timeline = parseSegmentTimeline(parser, serializer, currentPeriod?.durationMs
+                segmentListStreamItem.timeline = parseSegmentTimeline(parser, serializer, currentPeriod?.durationMs
                     ?: C.TIME_UNSET
                 )
             } else if (parser.isEndTag("SegmentList")) {
@@ -472,7 +472,7 @@ internal class DashParser(private val data: BufferedSource,
             }
         } while (!parser.isEndTag("SegmentList") && coroutineContext.isActive)
 
-        return DashSegmentBase(baseUrl = parentUrl, streamItem =  streamItem, representation = representation, parent = segmentBase)
+        return DashSegmentBase(baseUrl = parentUrl, streamItem =  segmentListStreamItem, representation = representation, parent = segmentBase)
     }
 
     fun parseMediaRangeUrl(parser: XmlPullParser, segmentIndex: Int, initializationSegment: Boolean, baseUrl: String): SegmentInfo? {
@@ -484,12 +484,12 @@ internal class DashParser(private val data: BufferedSource,
         // parsing expecting result of format:  start-end
         try {
             segmentRange?.let {
-                val segments = it.split("-")
+                val rangeParts = it.split("-")
                 // if something went very wrong, at least pickup a start without any end information
-                if (segments.isNotEmpty()) {
-                    byteRangeStart = segments[0].toInt()
-                    if (segments.size > 1) {
-                        byteRangeLength = segments[1].toInt() - byteRangeStart + 1
+                if (rangeParts.isNotEmpty()) {
+                    byteRangeStart = rangeParts[0].toInt()
+                    if (rangeParts.size > 1) {
+                        byteRangeLength = rangeParts[1].toInt() - byteRangeStart + 1
                     }
                 }
             }
@@ -546,20 +546,19 @@ internal class DashParser(private val data: BufferedSource,
             }
         }
 
-        val isAVideoStream = segmentBase?.manifestType == ManifestType.ManifestTypeBitrate
-        val isAVideoStreamSuffix = if (isAVideoStream) "&isv" else ""
+        val isVideoStream = segmentBase?.manifestType == ManifestType.ManifestTypeBitrate
+        val videoStreamSuffix = if (isVideoStream) "&isv" else ""
         // standard url for a media segment
         var mediaSegmentBaseUrl = run {
-            "segment?sa=1&sid=\$RepresentationID\$$isAVideoStreamSuffix" + if (mediaTemplate.containsNumber()) "&idx=\$Number\$" else if (mediaTemplate.containsTimeline()) "&idx=0&ts=\$Time\$" else "&idx=\$Number\$"
+            "segment?sa=1&sid=\$RepresentationID\$$videoStreamSuffix" + if (mediaTemplate.containsNumber()) "&idx=\$Number\$" else if (mediaTemplate.containsTimeline()) "&idx=0&ts=\$Time\$" else "&idx=\$Number\$"
         }
 
         // attempt to extract an initialization template if one is present
         var initializationTemplate: UrlTemplate? = null
         // standard url for an initialization segment
-        var initializationSegmentUrl = "initsegment?sa=1&sid=0&misid=\$RepresentationID\$$isAVideoStreamSuffix"
+        var initializationSegmentUrl = "initsegment?sa=1&sid=0&misid=\$RepresentationID\$$videoStreamSuffix"
 
-        getAttributeValue(parser, "initialization")?.let {
-            val initialization = it
+        getAttributeValue(parser, "initialization")?.let { initialization ->
             initializationTemplate = UrlTemplate.compile(initialization)
             if (initializationTemplate!!.containsNumber()) {
                 initializationSegmentUrl +=  "&idx=\$Number\$"
@@ -572,10 +571,10 @@ internal class DashParser(private val data: BufferedSource,
 
         val currentRepresentation = currentRepresentation
         val manifestType = currentRepresentation?.manifestType ?: ManifestType.ManifestTypeBitrate
-        val streamItem = SegmentTemplateStreamItem(parentUrl, manifestType, attributes = emptyMap(), sourceUrl =  baseUrl, template = mediaTemplate, initialization = initializationTemplate)
-        streamItem.duration = duration
-        streamItem.startNumber = startNumber
-        streamItem.timescale = timescale
+        val segmentTemplateStreamItem = SegmentTemplateStreamItem(parentUrl, manifestType, attributes = emptyMap(), sourceUrl =  baseUrl, template = mediaTemplate, initialization = initializationTemplate)
+        segmentTemplateStreamItem.duration = duration
+        segmentTemplateStreamItem.startNumber = startNumber
+        segmentTemplateStreamItem.timescale = timescale
 
         // the media and initialization templates are replaced by the internal urls
         copyAndModifyAttributes(parser, serializer) { name, value ->
@@ -595,7 +594,7 @@ internal class DashParser(private val data: BufferedSource,
             } else if (parser.eventType == XmlPullParser.IGNORABLE_WHITESPACE) {
                 serializer.ignorableWhitespace(parser.text)
             } else if (parser.isStartTag("SegmentTimeline")) {
-                streamItem.timeline = parseSegmentTimeline(parser, serializer, currentPeriod?.durationMs?.takeIf { it != C.TIME_UNSET }?.let { it * (if (timescale > 0) timescale else 1) / 1000 } ?: C.TIME_UNSET)
+                segmentTemplateStreamItem.timeline = parseSegmentTimeline(parser, serializer, currentPeriod?.durationMs?.takeIf { it != C.TIME_UNSET }?.let { it * (if (timescale > 0) timescale else 1) / 1000 } ?: C.TIME_UNSET)
             } else if (parser.isEndTag("SegmentTemplate")) {
                 // end of segment template within the representation tag
                 serializer.endTag(parser.namespace, parser.name)
@@ -605,7 +604,7 @@ internal class DashParser(private val data: BufferedSource,
             }
         } while (!parser.isEndTag("SegmentTemplate") && coroutineContext.isActive)
 
-        return DashSegmentBase(baseUrl = parentUrl, streamItem = streamItem, representation = currentRepresentation ?: DashRepresentation(), parent = segmentBase)
+        return DashSegmentBase(baseUrl = parentUrl, streamItem = segmentTemplateStreamItem, representation = currentRepresentation ?: DashRepresentation(), parent = segmentBase)
     }
 
     suspend fun parseSegmentTimeline(parser: XmlPullParser, serializer: XmlSerializer, timelineDuration: Long): List<SegmentTimelineElement> {
@@ -613,8 +612,8 @@ internal class DashParser(private val data: BufferedSource,
 
         // this represents a timeline that may have some form of value and repetition associated with it
         val timeline = mutableListOf<SegmentTimelineElement>()
-        var elementDuration = C.TIME_UNSET;
-        var elementRepeat = 0; // value - 1
+        var elementDuration = C.TIME_UNSET
+        var elementRepeat = 0 // value - 1
         var runningStartTime = 0L
         var inElementParsing = false
 
@@ -705,7 +704,7 @@ internal class DashParser(private val data: BufferedSource,
 
     private fun normalizeSegmentUrl(url: String, baseUrl: String): String {
         return if (!url.startsWith("http")) {
-            ParserUtils.uriFromBaseAndPath(baseUrl, url);
+            ParserUtils.uriFromBaseAndPath(baseUrl, url)
         } else url
     }
 

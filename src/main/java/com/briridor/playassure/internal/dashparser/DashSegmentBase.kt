@@ -31,17 +31,17 @@ data class DashSegmentBase(
     init {
         // Inheritance runs only when a parent is given. A root segment base keeps its attributes
         // and stream item as passed.
-        parent?.let { par ->
-            val all = attributes.keys + par.attributes.keys
+        parent?.let { parentBase ->
+            val allKeys = attributes.keys + parentBase.attributes.keys
             // The child's value wins over the parent's for every key. For example, child {a=1} and
             // parent {a=2, b=3} give {a=1, b=3}. The result is a new map, so later edits here do
             // not touch the map that was passed in.
-            attributes = all.associate { it to (attributes[it] ?: par.attributes[it] ?: "") }.toMutableMap()
+            attributes = allKeys.associate { it to (attributes[it] ?: parentBase.attributes[it] ?: "") }.toMutableMap()
 
             // The parent is checked before the grandparent, so the nearer ancestor supplies the
             // stream item. A grandparent list is then appended after the parent's items.
-            par.streamItem?.let { copyParentStreamDetails(it) }
-            par.parent?.streamItem?.let { copyParentStreamDetails(it) }
+            parentBase.streamItem?.let { copyParentStreamDetails(it) }
+            parentBase.parent?.streamItem?.let { copyParentStreamDetails(it) }
         }
 
     }
@@ -51,24 +51,24 @@ data class DashSegmentBase(
     // is SegmentList or SegmentBase then we are overriding parent items.  We can't have a SegmentTemplate in a SegmentList or SegmentBase so
     // the only case to consider is SegmentList in a SegmentList which simply means we have a list of the parent list items with the child's list
     // items appended.
-    private fun copyParentStreamDetails(si: SegmentBaseStreamItem) {
+    private fun copyParentStreamDetails(parentStreamItem: SegmentBaseStreamItem) {
         // Copy rather than share, so changes made through this child cannot alter the ancestor's
         // item.
         if (streamItem == null) {
             // For the type instead of re-using the actual stream item in the parent we want
             // a new copy in case this gets modified further up the chain
-            streamItem = when (si) {
-                is SegmentTemplateStreamItem -> SegmentTemplateStreamItem(si)
-                is SegmentListStreamItem -> SegmentListStreamItem(si)
-                else -> SegmentBaseStreamItem(si)
+            streamItem = when (parentStreamItem) {
+                is SegmentTemplateStreamItem -> SegmentTemplateStreamItem(parentStreamItem)
+                is SegmentListStreamItem -> SegmentListStreamItem(parentStreamItem)
+                else -> SegmentBaseStreamItem(parentStreamItem)
             }
-        } else if (streamItem is SegmentListStreamItem && si is SegmentListStreamItem) {
+        } else if (streamItem is SegmentListStreamItem && parentStreamItem is SegmentListStreamItem) {
             // both SegmentLists.  We can merge the items we have on list with the items in the next list taking care to update
             // the list indexes with the base plus offset of the first list count.
             streamItem?.run {
                 // Entries from the ancestor replace any existing init entries with the same key.
                 // The video flag is recomputed as true only for bitrate manifests.
-                mediaInitializationSegments.putAll(si.mediaInitializationSegments.mapValues {
+                mediaInitializationSegments.putAll(parentStreamItem.mediaInitializationSegments.mapValues {
                     SegmentInfo(
                             it.value.index,
                             it.value.segmentUrl,
@@ -82,22 +82,22 @@ data class DashSegmentBase(
                 // Appended items are renumbered to follow the existing ones. With 3 segments
                 // already held, two ancestor segments become indexes 3 and 4.
                 val startIndex = this.segments.size
-                segments.addAll(si.segments.mapIndexed { index, i ->
+                segments.addAll(parentStreamItem.segments.mapIndexed { index, segment ->
                     SegmentInfo(
                             startIndex + index,
-                            i.segmentUrl,
-                            i.encryption,
+                            segment.segmentUrl,
+                            segment.encryption,
                             manifestType == ManifestType.ManifestTypeBitrate,
-                            i.mediaInitializationSection,
-                            i.localFileHint,
-                            i.byteRangeStart,
-                            i.byteRangeLength)
+                            segment.mediaInitializationSection,
+                            segment.localFileHint,
+                            segment.byteRangeStart,
+                            segment.byteRangeLength)
                 })
             }
         } else {
             // We have mismatched lists.  This doesn't really make sense but if it happens lets
             // add a warning in an attempt to catch the case for review.
-            Logger.Forest.w("Child stream item overrides a parent stream item in the dash manifest")
+            Logger.w("Child stream item overrides a parent stream item in the dash manifest")
         }
     }
 }

@@ -4,6 +4,7 @@ import com.briridor.common.internal.dashparser.SegmentTemplate
 import com.briridor.common.internal.dashparser.SegmentTimelineElement
 import com.briridor.common.internal.dashparser.UrlTemplate
 import com.briridor.common.manifeststream.ManifestType
+import com.briridor.exoplayer.com.google.android.exoplayer2.C
 import com.briridor.playassure.internal.manifeststream.SegmentInfo
 
 /**
@@ -16,7 +17,7 @@ class PlayAssureSegmentTemplate(manifestType: ManifestType,
                                 initializationTemplate: UrlTemplate? = null,
                                 timeline: List<SegmentTimelineElement>? = null,
                                 startNumber: Long = 1,
-                                duration: Long = Long.MIN_VALUE + 1,
+                                duration: Long = C.TIME_UNSET,
                                 timescale: Long = 1,
                                 val mediaInitializationSegments: MutableMap<Int, SegmentInfo>,
                                 val segments: MutableList<SegmentInfo>) :

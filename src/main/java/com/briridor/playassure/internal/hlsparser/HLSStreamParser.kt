@@ -117,7 +117,7 @@ internal class HLSStreamParser(private val data: BufferedSource, private val str
 
                 // A name is required only when a URI is present. It is used for logging only.
                 val streamName = (infMap["name"]
-                        ?: throw IllegalArgumentException(("MediaInf missing name"))).replace(" ", "").replace("/", "")
+                        ?: throw IllegalArgumentException("MediaInf missing name")).replace(" ", "").replace("/", "")
 
                 val mediaType = if (manifestType === ManifestType.ManifestTypeAudio) "audio" else "cc"
                 Logger.d("Parsing HLS $mediaType with name $streamName")
@@ -165,14 +165,14 @@ internal class HLSStreamParser(private val data: BufferedSource, private val str
         val streamInf = M3u8ParserUtils.parseStreamInfLine(line)
         // The variant URI is the line after the tag. It is consumed here so it is not copied again
         // as a default line.
-        val manifestUri = source.readUtf8Line()
-        if (manifestUri != null) {
-            val manifestURI = normalizeURI(manifestUri)
-            // Local value shadows the property, so video variants never change the baseURL used
-            // for later entries.
-            val baseURL = ParserUtils.removeLastPathComponent(manifestURI)
+        val variantLine = source.readUtf8Line()
+        if (variantLine != null) {
+            val variantUri = normalizeURI(variantLine)
+            // Kept in a local value, not the property, so video variants never change the baseURL
+            // used for later entries.
+            val variantBaseUrl = ParserUtils.removeLastPathComponent(variantUri)
 
-            HlsVideoStreamItem(manifestURI, manifestUri, streamInf, baseURL).also {
+            HlsVideoStreamItem(variantUri, variantLine, streamInf, variantBaseUrl).also {
                 _streamItemFlow.emit(it)
                 writeStreamItemLine(it)
             }
@@ -222,7 +222,7 @@ internal class HLSStreamParser(private val data: BufferedSource, private val str
     }
 
     private fun writeStreamItemLine(item: StreamItem){
-        _outputLines.addAll((item.manifestLines))
+        _outputLines.addAll(item.manifestLines)
     }
 
     private fun writeOutputLine(line: String) {

@@ -75,7 +75,7 @@ internal class PlaylistParser(
             if (streamItem.encryptionSegments.isNotEmpty()) {
                 streamItem.encryptionKeyHash = encryptionHash
                 val bitrate =
-                    if (streamItem is HlsVideoStreamBase) (streamItem as HlsVideoStreamBase).bitRate else 0L
+                    if (streamItem is HlsVideoStreamBase) streamItem.bitRate else 0L
                 Logger.v("Calculated encryption hash " + streamItem.encryptionKeyHash + " for stream at bitrate " + bitrate + '.')
             }
             // Inline streams keep their lines in memory only and get no playlist file.
@@ -191,7 +191,7 @@ internal class PlaylistParser(
             modifiedPlaylistLine += "&isv"
             // A non-controlling video stream still gets the rewritten line and a new index, but
             // its segment is not recorded.
-            if ((streamItem as VideoStreamBase).controllingVideoStreamForSegments)
+            if (streamItem.controllingVideoStreamForSegments)
                 streamItem.segments.add(segment)
             else
                 Logger.w("Expected duplicated playlist for video stream item")
@@ -209,8 +209,7 @@ internal class PlaylistParser(
         if (properties.isNotEmpty()) {
             // Only keys with an IV get their URI rewritten; other keys are kept as they are
             if (properties.containsKey("IV")) {
-                properties["URI"]?.let {
-                    val uri: String = it
+                properties["URI"]?.let { uri ->
                     val delim = if (uri.contains("?")) "&" else "?"
                     // A relative key URI is resolved against basePath, as segment URIs are.
                     val segment = SegmentInfo(
@@ -245,7 +244,7 @@ internal class PlaylistParser(
     }
 
     private suspend fun writeOutputToFile() {
-        var tmpLength = 0L
+        var fileSize = 0L
         streamItem.localFilePath?.let {
             PlayAssureDiskUtils.getSinkForFile(it).use { sink ->
                 for (outLine in outputLines) {
@@ -253,12 +252,12 @@ internal class PlaylistParser(
                         break
                     sink.writeUtf8(outLine + "\n")
                     // Counts the UTF-8 bytes written, with the newline.
-                    tmpLength += outLine.utf8Size() + 1
+                    fileSize += outLine.utf8Size() + 1
                 }
                 sink.flush()
             }
         }
         // Set to 0 when there is no local path, and to a partial length after cancellation.
-        streamItem.localFileSize = tmpLength
+        streamItem.localFileSize = fileSize
     }
 }
