@@ -45,11 +45,11 @@ internal class ProxyRequestHandler(
                 val path = request.path ?: return@runBlocking
 
                 // Measures the stream item lookup so segment responses can be throttled to their bitrate
-                val startTime = measureTimedValue {
+                val timedLookup = measureTimedValue {
                     Logger.v("Proxying request for: $path")
                     manager.findStreamItem(path)
                 }
-                val streamItem = startTime.value
+                val streamItem = timedLookup.value
                 if (streamItem == null) {
                     val redirectURL = manager.findSourceURL(path)
                     if (redirectURL != null) {
@@ -66,7 +66,7 @@ internal class ProxyRequestHandler(
                     return@runBlocking
                 }
                 if (manager.internalConfig.playAssureLoggingEnabled) {
-                    Logger.v("Found stream item for url $path in ${startTime.duration.toDouble(DurationUnit.SECONDS)}")
+                    Logger.v("Found stream item for url $path in ${timedLookup.duration.toDouble(DurationUnit.SECONDS)}")
                 }
 
                 Logger.d("Returning content for ${streamItem.sourceUrl.hashCode()} with size ${streamItem.localFileSize}")
@@ -81,7 +81,7 @@ internal class ProxyRequestHandler(
                         // Runs after the body is attached and receives the lookup time in
                         // nanoseconds. A Segment item that is not a SegmentStreamItem fails the
                         // cast, and the catch below turns that into a 500.
-                        requestThrottler.throttleResponseToSegmentStreamItemBitrate(response, streamItem as SegmentStreamItem, startTime.duration.toDouble(DurationUnit.NANOSECONDS))
+                        requestThrottler.throttleResponseToSegmentStreamItemBitrate(response, streamItem as SegmentStreamItem, timedLookup.duration.toDouble(DurationUnit.NANOSECONDS))
                     }
                     StreamItemType.EncryptionSegment -> sendEncryptionSegment(streamItem, response)
                     // A representation has no servable body of its own, so reaching it by path is
@@ -193,8 +193,7 @@ internal class ProxyRequestHandler(
             val path = uriParts.rawPath.removePrefix("/")
             // appendEncodedPath does not re-encode, so the path goes through in its already
             // encoded form.
-            val formatted = Uri.parse(baseUri).buildUpon().appendEncodedPath(path).build().toString()
-            formatted
+            Uri.parse(baseUri).buildUpon().appendEncodedPath(path).build().toString()
         } catch (e: Exception) {
             Logger.w("Could not construct uri from base $baseUri and original path $originalUri ${e.message}")
             throw e

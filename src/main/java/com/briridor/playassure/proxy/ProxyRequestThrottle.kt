@@ -1,6 +1,6 @@
 package com.briridor.playassure.proxy
 
-import com.briridor.common.utility.Logger.Forest
+import com.briridor.common.utility.Logger
 import com.briridor.playassure.PlayAssureConfigImpl
 import com.briridor.playassure.PlayAssureProcessingMode
 import com.briridor.playassure.internal.manifeststream.SegmentStreamItem
@@ -45,7 +45,7 @@ class ProxyRequestThrottle(val config: PlayAssureConfigImpl) {
     }
 
     private fun monitorAndAdjustForBitrate(bitrate: Long) {
-        require(!(config.preferredVideoStream == null)) { "Preferred Video Stream not set!" }
+        require(config.preferredVideoStream != null) { "Preferred Video Stream not set!" }
 
         // These values are captured before any adjustment so the log can report what changed.
         val previousThrottleBandwidthState = throttleBandwidthState
@@ -100,13 +100,13 @@ class ProxyRequestThrottle(val config: PlayAssureConfigImpl) {
         }
     }
 
-    private fun logUpdatedThrottleBandwidthState(previousProgressiveBandwidthState: ThrottleBandwidthState, previousPreferredVideoStream: VideoStreamBase, wasThrottling: Boolean, bitrate: Long) {
+    private fun logUpdatedThrottleBandwidthState(previousThrottleBandwidthState: ThrottleBandwidthState, previousPreferredVideoStream: VideoStreamBase, wasThrottling: Boolean, bitrate: Long) {
         var logMessage = ""
         when (throttleBandwidthState) {
             ThrottleBandwidthState.ThrottleBandwidthState_TooFewSamples -> logMessage = "PlayAssure bandwidth monitor: Requested bitrate: $bitrate. Control limit threshold not established, normal playback continuing."
             ThrottleBandwidthState.ThrottleBandwidthState_NormalPlayback -> logMessage = "PlayAssure bandwidth monitor: Requested bitrate: $bitrate. Normal playback continuing."
             ThrottleBandwidthState.ThrottleBandwidthState_ControlLimitViolation -> logMessage = "PlayAssure bandwidth monitor: Requested bitrate: $bitrate. Control limit violation, throttling enabled for bitrate " + config.preferredVideoStream!!.normalizedBitrate + "."
-            ThrottleBandwidthState.ThrottleBandwidthState_BitrateAboveMean -> if ((previousProgressiveBandwidthState == ThrottleBandwidthState.ThrottleBandwidthState_BitrateAboveMean) && previousPreferredVideoStream == config.preferredVideoStream) {
+            ThrottleBandwidthState.ThrottleBandwidthState_BitrateAboveMean -> if ((previousThrottleBandwidthState == ThrottleBandwidthState.ThrottleBandwidthState_BitrateAboveMean) && previousPreferredVideoStream == config.preferredVideoStream) {
                 logMessage = "PlayAssure bandwidth monitor: Requested bitrate: $bitrate. Bandwidth mean " + config.bitrateStatistics.mean * 1000000.0 + " is still below requested bitrate, throttling will continue."
             } else if (wasThrottling) {
                 logMessage = "PlayAssure bandwidth monitor: Requested bitrate: $bitrate. Bandwidth mean " + config.bitrateStatistics.mean * 1000000.0 + " is still below requested bitrate, lowering throttle bitrate from " + previousPreferredVideoStream.normalizedBitrate + " to " + config.preferredVideoStream!!.normalizedBitrate + "."
@@ -126,7 +126,7 @@ class ProxyRequestThrottle(val config: PlayAssureConfigImpl) {
             ThrottleBandwidthState.ThrottleBandwidthState_BitrateMissThresholdReached -> logMessage = "PlayAssure bandwidth monitor: Requested bitrate: $bitrate. Request miss threshold reached, lowering throttle bitrate from " + previousPreferredVideoStream.normalizedBitrate + " to " + config.preferredVideoStream!!.normalizedBitrate + "."
         }
 
-        Forest.v(logMessage)
+        Logger.v(logMessage)
     }
 
     private fun adjustForBitrateAboveMean(bitrate: Long) {
@@ -229,7 +229,7 @@ class ProxyRequestThrottle(val config: PlayAssureConfigImpl) {
         if (config.processingMode == PlayAssureProcessingMode.Backstop) return
 
         if (config.playAssureLoggingEnabled) {
-            Forest.v("Bandwidth mean $bandwidthMean is below requested bitrate $bitrate.")
+            Logger.v("Bandwidth mean $bandwidthMean is below requested bitrate $bitrate.")
         }
 
         var belowMeanPreferredVideoStream: VideoStreamBase? = null
@@ -247,7 +247,7 @@ class ProxyRequestThrottle(val config: PlayAssureConfigImpl) {
 
         if (belowMeanPreferredVideoStream == null) {
             // This should only happen if the bandwidth mean is below the lowest bitrate.  Playback will likely halt at this time.  Continue using the lowest bitrate stream and log a warning.
-            Forest.w("No bitrate exists below the current bandwidth mean.  Playback likely to halt!")
+            Logger.w("No bitrate exists below the current bandwidth mean.  Playback likely to halt!")
             progressivePreferredVideoStreamIndex = 0
             // streams[0] requires at least one stream in the list.
             belowMeanPreferredVideoStream = streams[0]
@@ -257,18 +257,18 @@ class ProxyRequestThrottle(val config: PlayAssureConfigImpl) {
         // left as is.
         if (belowMeanPreferredVideoStream == config.preferredVideoStream) {
             if (config.playAssureLoggingEnabled) {
-                Forest.v("Bandwidth mean is below current bitrate but preferred stream is unchanged.")
+                Logger.v("Bandwidth mean is below current bitrate but preferred stream is unchanged.")
             }
         } else {
             if (config.playAssureLoggingEnabled) {
-                Forest.v("Updating preferred video stream to below bandwidth mean.  Bitrate changed from ${config.preferredVideoStream!!.normalizedBitrate} to ${belowMeanPreferredVideoStream.normalizedBitrate}.")
+                Logger.v("Updating preferred video stream to below bandwidth mean.  Bitrate changed from ${config.preferredVideoStream!!.normalizedBitrate} to ${belowMeanPreferredVideoStream.normalizedBitrate}.")
             }
             config.preferredVideoStream = belowMeanPreferredVideoStream
         }
     }
 
     private fun calculateBackstopBitrates() {
-        require(!(config.preferredVideoStream == null)) { "Preferred Video Stream not set!" }
+        require(config.preferredVideoStream != null) { "Preferred Video Stream not set!" }
 
         // indexOf returns -1 when the preferred stream is not in the list, which is rejected
         // below.
@@ -285,14 +285,14 @@ class ProxyRequestThrottle(val config: PlayAssureConfigImpl) {
         // At the top rung there is no higher rung to throttle toward, so the stream is left
         // unthrottled.
         if (progressivePreferredVideoStreamIndex == config.progressivePreferredVideoStreams.size - 1) {
-            Forest.w("Target bitrate $targetBitrate is already set at the highest bitrate. Throttling is not necessary.")
+            Logger.w("Target bitrate $targetBitrate is already set at the highest bitrate. Throttling is not necessary.")
             throttling = false
             config.preferredVideoStream!!.currentlyThrottled = false
         }
 
         if (config.playAssureLoggingEnabled) {
             if (throttling) {
-                Forest.v("Setting initial throttle bitrate to $throttleBitrate to achieve target bitrate of $targetBitrate. Using ${config.throttleDataChunkCount} data chunks for socket writes.")
+                Logger.v("Setting initial throttle bitrate to $throttleBitrate to achieve target bitrate of $targetBitrate. Using ${config.throttleDataChunkCount} data chunks for socket writes.")
             }
         }
     }
@@ -314,11 +314,11 @@ class ProxyRequestThrottle(val config: PlayAssureConfigImpl) {
             throttleBitrate = (targetBitrate + (upperBitrate - lowerBitrate) * stepPercentage).toLong()
 
             if (config.playAssureLoggingEnabled) {
-                Forest.v("Throttling started. Setting throttle bitrate to $throttleBitrate to achieve target bitrate of $targetBitrate.")
+                Logger.v("Throttling started. Setting throttle bitrate to $throttleBitrate to achieve target bitrate of $targetBitrate.")
             }
         } else {
             if (config.playAssureLoggingEnabled) {
-                Forest.v("Throttling started. Serving highest bitrate of $targetBitrate. Bandwidth will be monitored but not restricted.")
+                Logger.v("Throttling started. Serving highest bitrate of $targetBitrate. Bandwidth will be monitored but not restricted.")
             }
         }
     }
@@ -354,7 +354,7 @@ class ProxyRequestThrottle(val config: PlayAssureConfigImpl) {
         assert(updatedPreferredVideoStream != null) { "Unable to find matching bitrate to update preferredVideoStream!" }
 
         if (config.playAssureLoggingEnabled) {
-            Forest.v("Updating preferred video stream.  Bitrate changed from ${config.preferredVideoStream!!.normalizedBitrate} to ${updatedPreferredVideoStream!!.normalizedBitrate}.")
+            Logger.v("Updating preferred video stream.  Bitrate changed from ${config.preferredVideoStream!!.normalizedBitrate} to ${updatedPreferredVideoStream!!.normalizedBitrate}.")
         }
 
         config.preferredVideoStream = updatedPreferredVideoStream
@@ -366,7 +366,7 @@ class ProxyRequestThrottle(val config: PlayAssureConfigImpl) {
             throttleResponseToMediaInitializationSegmentBitrate(response, segmentStreamItem, elapsedRequestNs)
         } else {
             if (config.processingMode == PlayAssureProcessingMode.Basic) {
-                Forest.v("PlayAssure bandwidth monitor: Normal playback continuing with Basic processing mode for segment ${segmentStreamItem.sourceUrl}")
+                Logger.v("PlayAssure bandwidth monitor: Normal playback continuing with Basic processing mode for segment ${segmentStreamItem.sourceUrl}")
             } else {
                 // Encryption key requests are excluded from video bitrate tracking even when
                 // flagged as video.
@@ -376,10 +376,10 @@ class ProxyRequestThrottle(val config: PlayAssureConfigImpl) {
                     // Non-video segments are slowed only while throttling below the top rung. They
                     // do not change the throttle state.
                     if (throttling && (throttleBitrate != targetBitrate)) {
-                        Forest.v("PlayAssure bandwidth monitor: Throttling non-video segment ${segmentStreamItem.sourceUrl} at bitrate $throttleBitrate")
+                        Logger.v("PlayAssure bandwidth monitor: Throttling non-video segment ${segmentStreamItem.sourceUrl} at bitrate $throttleBitrate")
                         throttleResponseToBitrate(response = response, bitrate = throttleBitrate, elapsedRequestNs = elapsedRequestNs)
                     } else {
-                        Forest.v("PlayAssure bandwidth monitor: Normal playback continuing for non-video segment ${segmentStreamItem.sourceUrl}")
+                        Logger.v("PlayAssure bandwidth monitor: Normal playback continuing for non-video segment ${segmentStreamItem.sourceUrl}")
                     }
                 }
             }
@@ -411,7 +411,7 @@ class ProxyRequestThrottle(val config: PlayAssureConfigImpl) {
             // enabled.
             val throttledStreamIndex = config.progressivePreferredVideoStreams.indexOfFirst { it.normalizedBitrate == targetBitrateForMediaInitializationSection }
             if (throttledStreamIndex == -1) {
-                Forest.e("No video stream found with matching bitrate of $targetBitrateForMediaInitializationSection")
+                Logger.e("No video stream found with matching bitrate of $targetBitrateForMediaInitializationSection")
             } else {
                 config.progressivePreferredVideoStreams[throttledStreamIndex].currentlyThrottled = true
             }
@@ -439,14 +439,14 @@ class ProxyRequestThrottle(val config: PlayAssureConfigImpl) {
                     // requested one.
                     val previousIndex = config.progressivePreferredVideoStreams.indexOfFirst { it.normalizedBitrate == targetBitrateForMediaInitializationSection }
                     if (previousIndex == -1) {
-                        Forest.e("No video stream found with matching bitrate of $targetBitrateForMediaInitializationSection")
+                        Logger.e("No video stream found with matching bitrate of $targetBitrateForMediaInitializationSection")
                     } else {
                         config.progressivePreferredVideoStreams[previousIndex].currentlyThrottled = false
                     }
                     targetBitrateForMediaInitializationSection = segmentStreamItem.normalizedVideoStreamBitrate
                     val newIndex = config.progressivePreferredVideoStreams.indexOfFirst { it.normalizedBitrate == targetBitrateForMediaInitializationSection }
                     if (newIndex == -1) {
-                        Forest.e("No video stream found with matching bitrate of $targetBitrateForMediaInitializationSection")
+                        Logger.e("No video stream found with matching bitrate of $targetBitrateForMediaInitializationSection")
                     } else {
                         config.progressivePreferredVideoStreams[newIndex].currentlyThrottled = true
                     }
@@ -458,10 +458,10 @@ class ProxyRequestThrottle(val config: PlayAssureConfigImpl) {
                             "Media initialization bitrate $mediaInitializationSectionBitrate still does not match. Throttling will continue at previous bitrate."
                 }
             } else {
-                Forest.v("PlayAssure bandwidth monitor: Media initialization bitrate $mediaInitializationSectionBitrate still does not match. Throttling non-video segment ${segmentStreamItem.sourceUrl} at bitrate $throttleBitrate")
+                Logger.v("PlayAssure bandwidth monitor: Media initialization bitrate $mediaInitializationSectionBitrate still does not match. Throttling non-video segment ${segmentStreamItem.sourceUrl} at bitrate $throttleBitrate")
             }
         }
-        Forest.v(logMessage)
+        Logger.v(logMessage)
 
         // Setting NormalPlayback ends the mismatch, so later segments are no longer forced through
         // this method.
@@ -470,7 +470,7 @@ class ProxyRequestThrottle(val config: PlayAssureConfigImpl) {
             config.playerThrottled = false
             val throttledStreamIndex = config.progressivePreferredVideoStreams.indexOfFirst { it.normalizedBitrate == targetBitrateForMediaInitializationSection }
             if (throttledStreamIndex == -1) {
-                Forest.e("No video stream found with matching bitrate of $targetBitrateForMediaInitializationSection")
+                Logger.e("No video stream found with matching bitrate of $targetBitrateForMediaInitializationSection")
                 return
             }
             config.progressivePreferredVideoStreams[throttledStreamIndex].currentlyThrottled = false
@@ -527,13 +527,13 @@ class ProxyRequestThrottle(val config: PlayAssureConfigImpl) {
         } else if (segmentStreamItem.mediaInitializationSection && segmentStreamItem.normalizedVideoStreamBitrate > 0) {
             // Check to see if the requested segment is actually a media initialization section.  If it is, set the class bitrate to be equal to that initialization section.
             mediaInitializationSectionBitrate = segmentStreamItem.normalizedVideoStreamBitrate
-            Forest.v("Media Initialization Section set at bitrate ${segmentStreamItem.normalizedVideoStreamBitrate}")
+            Logger.v("Media Initialization Section set at bitrate ${segmentStreamItem.normalizedVideoStreamBitrate}")
         } else if (segmentStreamItem.video && !segmentStreamItem.encryptionKey && (mediaInitializationSectionBitrate > 0)) {
             // Compare the class media initialization section bitrate to what is being requested.  If a mismatch occurs, set the flag to enable throttling for non video requests.
             mismatch = mediaInitializationSectionBitrate != segmentStreamItem.normalizedVideoStreamBitrate
 
             if (mismatch) {
-                Forest.v("Media Initialization Section mismatch. Bitrate was $mediaInitializationSectionBitrate, request is ${segmentStreamItem.normalizedVideoStreamBitrate}")
+                Logger.v("Media Initialization Section mismatch. Bitrate was $mediaInitializationSectionBitrate, request is ${segmentStreamItem.normalizedVideoStreamBitrate}")
             }
         }
 

@@ -2,6 +2,7 @@ package com.briridor.playassure.internal.download
 
 import android.net.TrafficStats
 import com.briridor.common.utility.Logger
+import com.briridor.playassure.PlayAssureManager
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.Executors
@@ -33,7 +34,7 @@ internal class BaseDownloader(maxConcurrentRequests: Int = 5, maxConcurrentReads
 
     suspend fun downloadToBuffer(request: Request, forCache: Boolean = true, bitrate: Long = 0): DownloadResponse = withContext(IODispatcher) {
         // Tag socket traffic from this thread for network usage accounting
-        TrafficStats.setThreadStatsTag(77777)
+        TrafficStats.setThreadStatsTag(PlayAssureManager.PLAYASSURE_TRAFFIC_STATS_TAG)
         val response = client.newCall(request).await()
         if (!response.isSuccessful) {
             // A 404 throws IOException and any other failure status throws IllegalStateException,
@@ -105,13 +106,13 @@ internal class BaseDownloader(maxConcurrentRequests: Int = 5, maxConcurrentReads
                 if (contentLengthHeader != null) {
                     contentLength = contentLengthHeader.toLong()
                     if (contentLength <= 0) {
-                        Logger.Forest.e("Expected size from Content-Length request was invalid. Response: ${response.headers},  URL: ${response.request.url}")
+                        Logger.e("Expected size from Content-Length request was invalid. Response: ${response.headers},  URL: ${response.request.url}")
                     }
                 } else {
-                    Logger.Forest.e("Missing Content-Length property in Response: ${response.headers}, URL: ${response.request.url}")
+                    Logger.e("Missing Content-Length property in Response: ${response.headers}, URL: ${response.request.url}")
                 }
             } else {
-                Logger.Forest.e("HEAD request failed with HTTP error code ${response.code}, URL: ${response.request.url}")
+                Logger.e("HEAD request failed with HTTP error code ${response.code}, URL: ${response.request.url}")
             }
         } catch (e: NumberFormatException) {
             throw IOException("Invalid Content-Length found. Response: ${response.headers},  URL: ${response.request.url}", e)
@@ -134,7 +135,7 @@ internal class BaseDownloader(maxConcurrentRequests: Int = 5, maxConcurrentReads
             if (response.isSuccessful) {
                 bytesDownloaded = getContentLength(response)
             } else {
-                Logger.Forest.e("GET request failed with HTTP error code ${response.code}, URL: $url")
+                Logger.e("GET request failed with HTTP error code ${response.code}, URL: $url")
             }
         }
         return bytesDownloaded

@@ -28,20 +28,19 @@ internal class HashProcessor {
 
     fun hash(): String {
         // digest() also resets the MessageDigest, so later updates start a new hash.
-        var bytes = digest.digest()
-        _lastHash = printHexBinary(bytes)
+        _lastHash = printHexBinary(digest.digest())
         return lastHash
     }
 
     private fun printHexBinary(data: ByteArray): String {
-        val r = StringBuilder(data.size * 2)
-        data.forEach { i ->
-            val ia = i.toInt()
+        val hex = StringBuilder(data.size * 2)
+        data.forEach { byte ->
+            val value = byte.toInt()
             // Bytes sign-extend to negative ints, and the mask keeps each nibble in 0..15, e.g.
             // byte 0xAF gives "AF".
-            r.append(HEX_CHARS[ia shr 4 and 0x0f])
-            r.append(HEX_CHARS[ia and 0x0f])
+            hex.append(HEX_CHARS[value shr 4 and 0x0f])
+            hex.append(HEX_CHARS[value and 0x0f])
         }
-        return r.toString()
+        return hex.toString()
     }
 }

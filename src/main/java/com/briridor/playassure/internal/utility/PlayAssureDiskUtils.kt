@@ -1,5 +1,6 @@
 package com.briridor.playassure.internal.utility
 
+import android.content.Context
 import android.os.StatFs
 import com.briridor.common.utility.DiskUtils
 import com.briridor.common.utility.Logger.Forest.e
@@ -154,8 +155,8 @@ internal class PlayAssureDiskUtils {
             val dir = File(playAssureRootDirectory ?: return)
             // Listed names are relative, so removeDirectory resolves them under the root. Only the
             // current instance's entry is kept.
-            val diableFilter = FilenameFilter { file, filename -> filename != null && filename != currentCacheInstanceId }
-            val files = dir.list(diableFilter)
+            val otherInstancesFilter = FilenameFilter { file, filename -> filename != null && filename != currentCacheInstanceId }
+            val files = dir.list(otherInstancesFilter)
             files?.forEach {
                 removeDirectory(it)
             }
@@ -179,7 +180,7 @@ internal class PlayAssureDiskUtils {
         fun availableDiskSpace(useCachedValue: Boolean = true): Long {
             if (useCachedValue) {
                 // -1 means no query has been made yet, so the first call always reads StatFs.
-                if (lastAvailableDiskSpaceQuery == (-1).toLong()) {
+                if (lastAvailableDiskSpaceQuery == -1L) {
                     // No cache query done, return "live" results
                     return availableDiskSpace(false)
                 } else {
@@ -212,5 +213,33 @@ internal class PlayAssureDiskUtils {
             return availableDiskSpace() - additionalBytes >= remainingBytes
         }
 
+    }
+}
+
+/**
+ *  Responsible for the intialisation of the PlayAssure parent directory where
+ *  files are saved
+ */
+internal fun initPlayAssureDirectories(context: Context): DiskUtils.InitResult {
+    // Any throwable from the lookup maps to FILE_SYSTEM_UNAVAILABLE; a null result maps to
+    // ROOT_DIRECTORY_UNAVAILABLE instead.
+    val externalStorageDir = try {
+        context.getExternalFilesDir(null)
+    } catch (t : Throwable) {
+        return DiskUtils.InitResult.FILE_SYSTEM_UNAVAILABLE
+    }
+
+    return if (externalStorageDir != null) {
+
+        val dir = File(externalStorageDir.absolutePath + "/" + PlayAssureDiskUtils.PLAYASSURE_ROOT)
+        if (!dir.exists()) {
+           if (!DiskUtils.mkdirs(dir))
+               return DiskUtils.InitResult.ROOT_CREATION_FAILED
+        }
+        // The root path is recorded only once the directory exists or was just created.
+        PlayAssureDiskUtils.playAssureRootDirectory = dir.absolutePath
+        DiskUtils.InitResult.SUCCESS
+    }  else {
+        DiskUtils.InitResult.ROOT_DIRECTORY_UNAVAILABLE
     }
 }
