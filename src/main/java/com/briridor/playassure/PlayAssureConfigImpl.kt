@@ -10,7 +10,6 @@ import com.briridor.playassure.internal.download.BaseDownloader
 import com.briridor.playassure.internal.manifeststream.HlsInlineVideoStreamItem
 import com.briridor.playassure.internal.manifeststream.ParentStreamItem
 import com.briridor.playassure.internal.manifeststream.SegmentBaseStreamItem
-import com.briridor.playassure.internal.manifeststream.SegmentInfo
 import com.briridor.playassure.internal.manifeststream.SegmentStreamItem
 import com.briridor.playassure.internal.manifeststream.StreamItem
 import com.briridor.playassure.internal.manifeststream.SubtitleStreamItem
@@ -369,7 +368,7 @@ class PlayAssureConfigImpl(
         }
 
 
-        Logger.Forest.v("After setting server values, current PlayAssure configuration:\n$this")
+        Logger.v("After setting server values, current PlayAssure configuration:\n$this")
     }
 
 
@@ -413,16 +412,16 @@ class PlayAssureConfigImpl(
                 if (cacheThrottled) { // cache was previously suspended so add duration to suspension time
                     cacheSuspensionDuration += duration
                     if (playAssureLoggingEnabled) {
-                        Logger.Forest.v("Stopped timer to track cache suspension. Current mean is ${String.format("%.3f", bitrateStatistics.mean)}.")
+                        Logger.v("Stopped timer to track cache suspension. Current mean is ${String.format("%.3f", bitrateStatistics.mean)}.")
                     }
                 } else {    // cache was previously resumed so add duration to resumption time
                     cacheResumptionDuration += duration
                     if (playAssureLoggingEnabled) {
-                        Logger.Forest.v("Stopped timer to track cache resumption. Current mean is ${String.format("%.3f", bitrateStatistics.mean)}.")
+                        Logger.v("Stopped timer to track cache resumption. Current mean is ${String.format("%.3f", bitrateStatistics.mean)}.")
                     }
                 }
             } else if(cacheSuspensionDuration != 0.0 || cacheResumptionDuration != 0.0 || cacheThrottled) {
-                Logger.Forest.w("Expected cache reaction timer to be running!")
+                Logger.w("Expected cache reaction timer to be running!")
             }
             cacheThrottled = value
             // Starts timing the new state. The next change adds the elapsed time to the total for
@@ -439,7 +438,7 @@ class PlayAssureConfigImpl(
         // If Monitor or Backstop use the selected preferred stream
         return if (processingRequiresThrottling) {
             if (_preferredVideoStream == null) {
-                Logger.Forest.e("Preferred active bitrate is not set")
+                Logger.e("Preferred active bitrate is not set")
             }
             _preferredVideoStream
         }
@@ -449,9 +448,9 @@ class PlayAssureConfigImpl(
             // null when the sub-manifest has no parsed segments.
             var videoStream = preferredStreamForCacheByCodecsLookup[lastRequestedVideo.codecs]
             if (videoStream == null) {
-                Logger.Forest.e("Preferred active bitrate is not set")
+                Logger.e("Preferred active bitrate is not set")
             } else if (videoStream.segments.size == 0) {
-                Logger.Forest.e("No segments found for Preferred active bitrate stream. It is likely the sub-manifest has not been parsed")
+                Logger.e("No segments found for Preferred active bitrate stream. It is likely the sub-manifest has not been parsed")
                 videoStream = null
             }
             videoStream
@@ -503,8 +502,8 @@ class PlayAssureConfigImpl(
         } else {
             // index is 1-based here. 0, or a value above the segment count, throws
             // IndexOutOfBoundsException. cacheInstanceId must be set before this is called.
-            val segment = videoStream.segments[index - 1] as SegmentInfo
-            val segStreamItem = SegmentStreamItem(segment, videoStream.manifestType, videoStream as ParentStreamItem, cacheInstanceId!!)
+            val segment = videoStream.segments[index - 1]
+            val segStreamItem = SegmentStreamItem(segment, videoStream.manifestType, videoStream, cacheInstanceId!!)
             if (mustExist) {
                 if (segStreamItem.cachedLocally) {
                     segStreamItem.downloaded = true   // This could be out of date but we check again in the caller
@@ -561,10 +560,10 @@ class PlayAssureConfigImpl(
      * @param downloader the downloader used to ping the network for bandwidth while the cache is throttled.
      */
     internal fun continueReadAheadProcessing(downloader: BaseDownloader, segmentStreamItem: SegmentStreamItem?): Boolean {
-        val continueISReadAhead: Boolean
+        val continueReadAhead: Boolean
         var logMessage = ""
         if (cacheThrottled) {
-            continueISReadAhead = false
+            continueReadAhead = false
             if (playAssureLoggingEnabled) {
                 logMessage = segmentStreamItem?.let {
                     "Reading-ahead is currently disabled for reportItem: $it, player is being throttled."
@@ -582,7 +581,7 @@ class PlayAssureConfigImpl(
                 }
             }
         } else if (disableCacheDownloads) {
-            continueISReadAhead = false
+            continueReadAhead = false
             if (playAssureLoggingEnabled) {
                 logMessage = segmentStreamItem?.let {
                     "Reading-ahead is currently disabled for reportItem: $it, cache downloads are disabled."
@@ -591,7 +590,7 @@ class PlayAssureConfigImpl(
                 }
             }
         } else if (this.lookAheadMaximumVideoSegmentDownloadCountReached) {
-            continueISReadAhead = false
+            continueReadAhead = false
             if (playAssureLoggingEnabled) {
                 logMessage = segmentStreamItem?.let {
                     "Reading-ahead is currently disabled for reportItem: $it, maximum reading-ahead segment download count" +
@@ -602,14 +601,14 @@ class PlayAssureConfigImpl(
                 }
             }
         } else {
-            continueISReadAhead = true
+            continueReadAhead = true
         }
 
-        if (!continueISReadAhead && playAssureLoggingEnabled) {
-            Logger.Forest.v(logMessage)
+        if (!continueReadAhead && playAssureLoggingEnabled) {
+            Logger.v(logMessage)
         }
 
-        return continueISReadAhead
+        return continueReadAhead
     }
 
     internal fun updateSegmentsCached(index: Int) {
@@ -627,7 +626,7 @@ class PlayAssureConfigImpl(
             // negative (not downloaded, or replaced by a higher bitrate). With sizes [500, 800, 0]
             // the result is 2, the 1-based position of the highest stream holding the segment.
             for(videoStream in progressivePreferredVideoStreams.asReversed()) {
-                if((videoStream.segments[index] as SegmentInfo).fileSize <= 0)
+                if(videoStream.segments[index].fileSize <= 0)
                     cachedSegmentStreamIndex--
                 else
                     break
@@ -653,7 +652,7 @@ class PlayAssureConfigImpl(
                     // Record lowest stream index
                     cachedSegmentStreamIndex = min(cachedSegmentStreamIndex, indexVal)
                 } else {
-                    Logger.Forest.e("Expected cached segment list value to be non-zero!")
+                    Logger.e("Expected cached segment list value to be non-zero!")
                     return
                 }
             }
@@ -679,7 +678,7 @@ class PlayAssureConfigImpl(
 
     private fun pingNetworkForBandwidth(downloader: BaseDownloader) {
         // Ping the first segment of the video stream that was last requested
-        val segmentURL = this.lastRequestedVideoStream?.let { (it.segments.firstOrNull() as SegmentInfo?)?.segmentUrl }
+        val segmentURL = this.lastRequestedVideoStream?.let { it.segments.firstOrNull()?.segmentUrl }
 
         if (segmentURL != null) {
             val maxPingCount = 3
@@ -692,17 +691,16 @@ class PlayAssureConfigImpl(
             // started just before the deadline can run past it.
             while (pingCount > 0 && (System.currentTimeMillis() - timeStarted) < maxRunningTime) {
                 // A ping that fails to connect counts as one that returned no data.
-                val (value, duration) = measureTimedValue {
+                val (bytesDownloaded, duration) = measureTimedValue {
                     try { downloader.pingNetworkDownload(segmentURL) } catch (e: IOException) { 0L }
                 }
-                val bytesDownloaded = value as Long
                 val millisecondsProcessing = duration.inWholeMilliseconds
                 if (bytesDownloaded > 0) {  // note, bytesDownloaded here is the actual length
                     pingCount -= 1
                     totalBytesDownloaded += bytesDownloaded
                     totalMillisecondsProcessing += millisecondsProcessing
                 } else {
-                    Logger.Forest.v("No data returned pinging $segmentURL for network bandwidth.")
+                    Logger.v("No data returned pinging $segmentURL for network bandwidth.")
                     // An empty response ends the loop and discards the totals, so a partial run
                     // never produces an estimate.
                     pingCount = 0
@@ -721,11 +719,11 @@ class PlayAssureConfigImpl(
                     // updateCacheStatus.
                     setCacheThrottled(false)
                     if (playAssureLoggingEnabled) {
-                        Logger.Forest.v("Network ping reported sufficient bandwidth of ${String.format("%.3f", averageMbps)} Mbps in ${String.format("%.3f", totalMillisecondsProcessing / 1000.0)} seconds. Required bandwidth is ${String.format("%.3f", requiredCacheMbps)}, enabling cache.")
+                        Logger.v("Network ping reported sufficient bandwidth of ${String.format("%.3f", averageMbps)} Mbps in ${String.format("%.3f", totalMillisecondsProcessing / 1000.0)} seconds. Required bandwidth is ${String.format("%.3f", requiredCacheMbps)}, enabling cache.")
                     }
                 } else {
                     if (playAssureLoggingEnabled) {
-                        Logger.Forest.v("Network ping reported insufficient bandwidth of ${String.format("%.3f", averageMbps)} Mbps in ${String.format("%.3f", totalMillisecondsProcessing / 1000.0)} seconds. Required bandwidth is ${String.format("%.3f", requiredCacheMbps)}, cache is still disabled.")
+                        Logger.v("Network ping reported insufficient bandwidth of ${String.format("%.3f", averageMbps)} Mbps in ${String.format("%.3f", totalMillisecondsProcessing / 1000.0)} seconds. Required bandwidth is ${String.format("%.3f", requiredCacheMbps)}, cache is still disabled.")
                     }
                 }
             }
@@ -743,15 +741,15 @@ class PlayAssureConfigImpl(
         // For HLS playlistType only
         if(videoStreams.size > 1) {
             // Sort the list
-            var iterator = videoStreams.sortedBy { it.bitrateManifest }
+            val sortedStreams = videoStreams.sortedBy { it.bitrateManifest }
             var lastVideoStream: VideoStreamBase? = null
             var siblingVideoStreamForSegments: VideoStreamBase? = null
 
             // Iterate through list and mark the first occurrence of a playlist.
-            for(videoStream in iterator) {
+            for(videoStream in sortedStreams) {
                 if (lastVideoStream != null && lastVideoStream.bitrateManifest == videoStream.bitrateManifest) {
                     videoStream.siblingVideoStreamForSegments = siblingVideoStreamForSegments
-                    Logger.Forest.d("Duplicate playlist found for ${videoStream.bitrateManifest} at bitrate ${videoStream.bitRate}. Using sibling video stream with bitrate ${siblingVideoStreamForSegments?.bitRate} to track segments")
+                    Logger.d("Duplicate playlist found for ${videoStream.bitrateManifest} at bitrate ${videoStream.bitRate}. Using sibling video stream with bitrate ${siblingVideoStreamForSegments?.bitRate} to track segments")
                 } else {
                     videoStream.controllingVideoStreamForSegments = true
                     siblingVideoStreamForSegments = videoStream
@@ -772,16 +770,16 @@ class PlayAssureConfigImpl(
     internal fun normalizeDuplicateDASHPlaylistsForBitrate () {
         // Loop through list. If manifest and bitrate match, share the segments
         if(videoStreams.size > 1) {
-            var iterator = videoStreams.sortedBy { it.bitRate }
+            val sortedStreams = videoStreams.sortedBy { it.bitRate }
             var lastVideoStream: VideoStreamBase? = null
             var siblingVideoStreamForSegments: VideoStreamBase? = null
-            for(videoStream in iterator) {
+            for(videoStream in sortedStreams) {
                 // DASH streams count as duplicates only when both manifest and bitrate match the
                 // previous stream in bitrate order.
                 if (lastVideoStream != null && lastVideoStream.bitrateManifest == videoStream.bitrateManifest &&
                     lastVideoStream.bitRate == videoStream.bitRate) {
                     videoStream.siblingVideoStreamForSegments = siblingVideoStreamForSegments
-                    Logger.Forest.d("Duplicate playlist found for ${videoStream.bitrateManifest} at bitrate ${videoStream.bitRate}. Using sibling video stream with bitrate ${siblingVideoStreamForSegments?.bitRate} to track segments")
+                    Logger.d("Duplicate playlist found for ${videoStream.bitrateManifest} at bitrate ${videoStream.bitRate}. Using sibling video stream with bitrate ${siblingVideoStreamForSegments?.bitRate} to track segments")
                 } else {
                     videoStream.controllingVideoStreamForSegments = true
                     siblingVideoStreamForSegments = videoStream
@@ -864,16 +862,16 @@ class PlayAssureConfigImpl(
                 if (preferredVideoStream == progressivePreferredVideoStreams.last()) {
                     preferredVideoStream = null
                     processingMode = PlayAssureProcessingMode.Basic
-                    Logger.Forest.d("Target backstop bitrate selected matches maximum bitrate. Reverting to automatic processing")
+                    Logger.d("Target backstop bitrate selected matches maximum bitrate. Reverting to automatic processing")
                 } else {
                     preferredVideoStream ?: throw IllegalStateException("Preferred video stream has not been set")
-                    Logger.Forest.d("Using bitrate of preferred video stream for Backstop processing")
+                    Logger.d("Using bitrate of preferred video stream for Backstop processing")
                 }
             } else {
                 // Monitor, and Backstop with the Lowest method, take the lowest bitrate
                 // controlling stream.
                 preferredVideoStream = progressivePreferredVideoStreams[0]
-                Logger.Forest.d("Using bitrate of preferred video stream for ${if(processingMode==PlayAssureProcessingMode.Monitor) "Monitor" else "Basic"} processing")
+                Logger.d("Using bitrate of preferred video stream for ${if(processingMode==PlayAssureProcessingMode.Monitor) "Monitor" else "Basic"} processing")
             }
         }
 
@@ -887,7 +885,7 @@ class PlayAssureConfigImpl(
         processingMode = PlayAssureProcessingMode.Basic
         lowestBitrateEnabled = false;
 
-        Logger.Forest.v("After resetting to default processing, current PlayAssure configuration:\n$this")
+        Logger.v("After resetting to default processing, current PlayAssure configuration:\n$this")
     }
 
     /**
@@ -979,7 +977,7 @@ class PlayAssureConfigImpl(
 
                 workingStatusInfoObject.iAudioStreams.add(streamObject)
             } else {
-                Logger.Forest.w("Unrecognised stream item type in audio reporting")
+                Logger.w("Unrecognised stream item type in audio reporting")
             }
         }
 
@@ -1000,7 +998,7 @@ class PlayAssureConfigImpl(
                     workingStatusInfoObject.iSubTitles.add(streamObject)
                 }
                 else -> {
-                    Logger.Forest.w("Unrecognised stream item type in subtitle reporting")
+                    Logger.w("Unrecognised stream item type in subtitle reporting")
                 }
             }
         }
@@ -1029,8 +1027,8 @@ class PlayAssureConfigImpl(
         // report the completed downloaded to the parent stream
         val segStreamItem = streamItem as? SegmentStreamItem
         segStreamItem?.let {
-            val parentdid = findItemForUuid(it.parentID)
-            (parentdid as? ParentStreamItem)?.let { parentStream ->
+            val parentItem = findItemForUuid(it.parentID)
+            (parentItem as? ParentStreamItem)?.let { parentStream ->
                 if (!segStreamItem.encryptionKey) {   // encryption keys are not registered with parent
                     parentStream.incrementSegmentCount(
                         this,
@@ -1051,34 +1049,33 @@ class PlayAssureConfigImpl(
             // Cleanup cached segments on a background thread if another segment with a
             // higher bitrate has just been downloaded.
             CoroutineScope(Dispatchers.IO).launch {
-                val segSI: SegmentStreamItem = streamItem
                 // Streams run from lowest bitrate upward, so only lower streams lose their copy.
                 // If the parent is not in the list, every listed stream is checked.
                 for (videoStream in progressivePreferredVideoStreams) {
                     // Streams are sorted from lowest bitrate, so stop at the stream
                     // we just downloaded
-                    if (videoStream.uuid == segSI.parentID) {
+                    if (videoStream.uuid == streamItem.parentID) {
                         break
                     }
                     val checkSegments = videoStream.segments
 
                     // Segment indexes are 1-based. Lower streams with fewer segments are skipped.
-                    if ((segSI.index-1) >= checkSegments.size)
+                    if ((streamItem.index-1) >= checkSegments.size)
                         continue
 
-                    val segInfo = checkSegments[segSI.index-1] as SegmentInfo
+                    val segInfo = checkSegments[streamItem.index-1]
                     segInfo.cachedSegment?.let { cachedStreamItem ->
                         val fileSize = cachedStreamItem.removeCacheContents()
                         if (fileSize != 0L) {
                             if (segInfo.fileSize == 0L) {
                                 if (playAssureLoggingEnabled) {
-                                    Logger.Forest.v("Clearing cache of lower bitrate but filesize for segment $cachedStreamItem was not set.")
+                                    Logger.v("Clearing cache of lower bitrate but filesize for segment $cachedStreamItem was not set.")
                                 }
                             } else {
                                 // mark as replaced by a higher bitrate
-                                segInfo.fileSize = segInfo.fileSize.times(-1)
+                                segInfo.fileSize = -segInfo.fileSize
                                 if (playAssureLoggingEnabled) {
-                                    Logger.Forest.v("Cache segment replaced by higher bitrate segment.\nNew: $segSI\nOld: $cachedStreamItem")
+                                    Logger.v("Cache segment replaced by higher bitrate segment.\nNew: $streamItem\nOld: $cachedStreamItem")
                                 }
                             }
                             // Keeps downloadCacheBytes in step with the removed file, so the total
@@ -1140,7 +1137,7 @@ class PlayAssureConfigImpl(
         // only once.
         if(complete == false) {
             var processingStarted = false
-            var videoForInline = false
+            var videos = false
             var audios = false
             var subtitles = false
             var iFrames = false
@@ -1155,7 +1152,7 @@ class PlayAssureConfigImpl(
                 if (it.processingStarted >= 0) {
                     processingStarted = true
                     if (it.manifestType == ManifestType.ManifestTypeBitrate) {
-                        videoForInline = true
+                        videos = true
                         // One completed item of a type marks that whole type complete.
                         if (it.processingComplete) {
                             videosComplete = true
@@ -1186,7 +1183,7 @@ class PlayAssureConfigImpl(
             if (!processingStarted || streamItemDictionary.size == 0) {
                 // return
             }
-            else if ((videoForInline && !videosComplete) || (audios && !audiosComplete) ||
+            else if ((videos && !videosComplete) || (audios && !audiosComplete) ||
                 (subtitles && !subtitlesComplete) || (iFrames && !iFramesComplete)) {
                 // return
             } else {
@@ -1233,7 +1230,7 @@ class PlayAssureConfigImpl(
                     // 50,400,000.
                     size = n * duration * streamItem.normalizedBitrate * 0.42
                 } else {
-                    var decodedAudioSize: Long = 0
+                    var estimatedAudioBytes: Long = 0
 
                     if (audioStreams.isNotEmpty()) {
                         val bandwidth = audioStreams.first()
@@ -1241,10 +1238,10 @@ class PlayAssureConfigImpl(
                         // mpdDuration is in ms and the audio bandwidth attribute is in bits per
                         // second. For example, 600,000 ms at 128,000 gives 600 * 128,000 / 8 =
                         // 9,600,000 bytes. A missing attribute counts as 0.
-                        decodedAudioSize = ((mpdDuration / 1000.0) * bandwidth / (8))
+                        estimatedAudioBytes = ((mpdDuration / 1000.0) * bandwidth / (8))
                             .toLong() // divide by 8, as mpd bandwidth has units bits / s
                     }
-                    val estimatedBytes = (((mpdDuration / 1000.0) * streamItem.normalizedBitrate / 8).toLong() + decodedAudioSize).toDouble()
+                    val estimatedBytes = (((mpdDuration / 1000.0) * streamItem.normalizedBitrate / 8).toLong() + estimatedAudioBytes).toDouble()
                     // Converts the estimated bytes back to bits and scales them by the uncached
                     // fraction. For example, 60,000,000 bytes with 25 of 100 segments remaining
                     // gives 480,000,000 * 0.25 = 120,000,000 bits.
@@ -1255,12 +1252,12 @@ class PlayAssureConfigImpl(
                 // Now we've got the size we need to work out the download bandwidth.
                 val currTime = System.currentTimeMillis()
                 // Elapsed time since startProcessing, converted from ms to seconds.
-                val decodedDuration = (currTime - startProcessing) / 1000.0
+                val elapsedSeconds = (currTime - startProcessing) / 1000.0
                 if (downloadCacheBytes > 0) {
                     // Observed cache throughput in bits per second. For example, 5,000,000 bytes
                     // over 10 s gives 4,000,000 bps, so 50,400,000 bits leaves 12.6 s. With no
                     // bytes yet, the initial 0 or -1 is returned.
-                    val bitsPerSecond = downloadCacheBytes.toDouble() * 8 / decodedDuration
+                    val bitsPerSecond = downloadCacheBytes.toDouble() * 8 / elapsedSeconds
                     timeRemaining = size / bitsPerSecond
                 }
             }
@@ -1283,7 +1280,7 @@ class PlayAssureConfigImpl(
     @Synchronized
     internal fun registerVideoStream(stream: VideoStreamBase) {
         videoStreams.add(stream)
-        Logger.Forest.v("Registered video stream with uuid ${stream.uuid}, bitrate ${stream.normalizedBitrate}")
+        Logger.v("Registered video stream with uuid ${stream.uuid}, bitrate ${stream.normalizedBitrate}")
     }
 
     @Synchronized

@@ -82,7 +82,7 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
 
         // Set up A/B testing or playback
         playAssureSession = usePlayAssurePlaybackforABTesting(context)
-        Logger.Forest.v("Selected ${if(playAssureSession) "PlayAssure" else "Streaming"} for A/B playback")
+        Logger.v("Selected ${if(playAssureSession) "PlayAssure" else "Streaming"} for A/B playback")
 
         // Initialize in the background
         initializeJob = CoroutineScope(Dispatchers.IO).launch { runInitialization() }
@@ -161,7 +161,7 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
         require(privateKey.isNotEmpty()) { "privateKey is required" }
         require(userId.isNotEmpty()) { "userId is required" }
 
-        Logger.Forest.i("initializing PlayAssure SDK with user: $userId")
+        Logger.i("initializing PlayAssure SDK with user: $userId")
 
         // Perform this these all in the same background thread
         initializeJob = CoroutineScope(Dispatchers.IO).launch {
@@ -173,7 +173,7 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
                 if (sourceURL.isNotEmpty()) {
                     startSDKProcessing()
                 } else {
-                    Logger.Forest.i("No source url provided, initializing only")
+                    Logger.i("No source url provided, initializing only")
                     // With no source URL there is nothing to proxy, so the common components are
                     // registered and everything is then torn down.
                     shutdown()
@@ -194,7 +194,7 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
             GlobalScope.launch(NonCancellable) { shutdown() }
         }
 
-        // This blocks the calling thread until awaitShutdownJob returns.
+        // This blocks the calling thread until shutdownJob.join() returns.
         runBlocking {
             shutdownJob.join()
         }
@@ -225,7 +225,7 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
                 proxy.close()
             } catch(e : IOException) {
                 // Warn if channels did not shutdown fast enough
-                Logger.Forest.d("Ignoring exception on proxy webserver close timeout")
+                Logger.d("Ignoring exception on proxy webserver close timeout")
             }
         }
 
@@ -241,7 +241,7 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
             if (::parsingManager.isInitialized)
                 parsingManager.shutdown()
         } catch (e: CancellationException) {
-            Logger.Forest.v("Ignoring expected cancellation exception...")
+            Logger.v("Ignoring expected cancellation exception...")
         }
 
         // Set flags in global caching system to halt any other active processing
@@ -250,7 +250,7 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
         // Last observers to shutdown
         connectivityManager?.unregisterNetworkCallback(networkCallback)
 
-        Logger.Forest.v("PlayAssureManager shutting down...")
+        Logger.v("PlayAssureManager shutting down...")
 
         if (playAssureSession) {
             CoroutineScope(Dispatchers.IO).launch { notifySessionShutdown(this@PlayAssureManager) }
@@ -313,7 +313,7 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
             val authStatus = ISettingsRepository.getInstance(context).serverSettings.authenticationStatus
             // Only an authentication status of 1 allows playback processing
             if(authStatus != 1) {
-                Logger.Forest.e("Unable to authenticate (status $authStatus), shutting down")
+                Logger.e("Unable to authenticate (status $authStatus), shutting down")
                 shutdown()
                 return
             }
@@ -346,14 +346,14 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
         val localHost: InetAddress? = try {
             InetAddress.getLocalHost()
         } catch (e: UnknownHostException) {
-            Logger.Forest.e(e, "proxy init: unable to get local host address with InetAddress.getLocalHost")
+            Logger.e(e, "proxy init: unable to get local host address with InetAddress.getLocalHost")
 
             try {
                 // A literal address is not looked up, so this fallback does not depend on name
                 // resolution.
                 InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1))
             } catch (e2: UnknownHostException) {
-                Logger.Forest.e(e, "proxy init: unable to get local host address with 127.0.0.1")
+                Logger.e(e, "proxy init: unable to get local host address with 127.0.0.1")
                 null
             }
         }
@@ -365,7 +365,7 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
                 // afterwards.
                 proxy.start(it, 0)
             } catch (e: IOException) {
-                Logger.Forest.e(e, "proxy init: unable to start play assure proxy")
+                Logger.e(e, "proxy init: unable to start play assure proxy")
                 return InitializationResult.UNABLE_TO_START_SERVER
             }
 
@@ -455,11 +455,11 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
         connectivityManager?.let {
             // Determine the initial network state before callbacks arrive
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                it.activeNetwork?.let { nwc ->
-                    it.getNetworkCapabilities(nwc)?.let { an ->
-                        networkReady = an.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
-                                an.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
-                                an.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
+                it.activeNetwork?.let { network ->
+                    it.getNetworkCapabilities(network)?.let { capabilities ->
+                        networkReady = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
+                                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
+                                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
                     }
                 }
             } else {
@@ -515,7 +515,7 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
 
     override fun report(): MutableMap<String, Any?>
     {
-        Logger.Forest.v("PlayStatsEventData fired report")
+        Logger.v("PlayStatsEventData fired report")
         return reportEvent(true)
     }
 
@@ -525,7 +525,7 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
 
         // Skip if told to report but we already have finalized data
         if (finalized) {
-            Logger.Forest.e("Reporting event that has already been finalized.")
+            Logger.e("Reporting event that has already been finalized.")
             return eventData
         }
 
@@ -602,7 +602,7 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
             eventData["play_pam_download_elapse"] = ((internalConfig.finishProcessing - internalConfig.startProcessing)/1000.0).toInt()
         else eventData["play_pam_download_elapse"] = -1
 
-        Logger.Forest.v("play_session_stats event data: ${JSONObject(eventData)}")
+        Logger.v("play_session_stats event data: ${JSONObject(eventData)}")
 
         // Mark the data as only being able to added to via ongoing updates once the engine is shutdown
         if(isShutdown) finalized = true
@@ -721,14 +721,14 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
 
         fun abPlaybackPercentage(context: Context) : Double {
             // Look up the percentage of playback to use for A/B testing
-            val ret = Ref.DoubleRef()
+            val percentage = Ref.DoubleRef()
             // This blocks the calling thread until the lookup finishes, and the constructor calls
             // it, so construction waits too. If the lookup never sets the element, it stays 0.0
             // and PlayAssure is not used.
             runBlocking(Dispatchers.IO) {
-                loadABPlaybackPercentage(context, ret)
+                loadABPlaybackPercentage(context, percentage)
             }
-            return ret.element
+            return percentage.element
         }
 
         fun usePlayAssurePlaybackforABTesting(context : Context) : Boolean
@@ -742,9 +742,8 @@ class PlayAssureManager : PlayStatsEventData.PlayStatsEventDataReporter {
             if (abPercentage == 1.0) return true
 
             // If the value is above 0 or below 1, then we need to do random evaluation
-            val rand = ABRandom
-            val percentRoll = rand.nextDouble()
-            Logger.Forest.v("Using A/B percentage $abPercentage with randomized value $percentRoll")
+            val percentRoll = ABRandom.nextDouble()
+            Logger.v("Using A/B percentage $abPercentage with randomized value $percentRoll")
             return percentRoll < abPercentage
         }
     }

@@ -4,7 +4,6 @@ import com.briridor.common.CommonFunctions
 import com.briridor.common.data.events.data.PlayStatsEventData
 import com.briridor.common.data.events.errorcategories.PlayAssureErrorCategory
 import com.briridor.common.utility.Logger
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -69,7 +68,7 @@ private suspend fun PlayAssureManager.initializeEngine() {
         @Suppress("DeferredResultUnused")
         reportError(source, message, code)
         withContext(Dispatchers.Main) {
-            this@initializeEngine.notifyInitializationComplete(Ref.ObjectRef<InitializationResult>().apply { element = initializationResult })
+            this@initializeEngine.notifyInitializationComplete(initializationResult)
         }
     }
 
